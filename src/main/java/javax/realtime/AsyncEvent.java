@@ -297,6 +297,14 @@ public class AsyncEvent {
 
 
     /**
+     * The heap dispatcher logic that runs beside a no-heap initial dispatcher, or null.
+     */
+    final EventDispatcherLogic secondDispatcherLogic() {
+        return nonHeapInitialDispatcher ? heapEventDispatcherLogic : null;
+    }
+
+
+    /**
      * This method takes a <code>AsyncEventHandler</code> reference and adds it
      * to the handlers of this event.
      *

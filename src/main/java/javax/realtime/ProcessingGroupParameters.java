@@ -230,7 +230,7 @@ public class ProcessingGroupParameters implements Cloneable {
     synchronized(schedClass){
       int i = 0;
       while (i < schedSet.size()) {
-        if (!(((Schedulable)schedSet.elementAt(i)).setProcessingGroupParametersIfFeasible(this))) {
+        if (!(((Schedulable)schedSet.elementAt(i).so).setProcessingGroupParametersIfFeasible(this))) {
           // rollback
           // break out of while loop
           success = false;
@@ -240,7 +240,7 @@ public class ProcessingGroupParameters implements Cloneable {
           // reapply the restored values to the schedulables already updated
           int j = i-1;
           while (i > 0) {
-            ((Schedulable)schedSet.elementAt(j)).setProcessingGroupParametersIfFeasible(this);
+            ((Schedulable)schedSet.elementAt(j).so).setProcessingGroupParametersIfFeasible(this);
             i--;
             j--;
           }

@@ -1,6 +1,7 @@
 package javax.realtime;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * RawMemoryAccess is used to copy data between Java "scalar types" and physical memory.
@@ -44,6 +45,11 @@ public class RawMemoryAccess implements RawScalarAccess
    * The default access type for I/O.
    */
   public static final RawMemoryName IO_ACCESS;
+
+  /**
+   * Head of the registry list. It is empty until the first factory is registered.
+   */
+  static private AtomicReference head = new AtomicReference(null);
 
   // initialize built ins
   static {
@@ -660,12 +666,14 @@ public class RawMemoryAccess implements RawScalarAccess
 	  // When unmapped, the region is remapped directly, with no unmap step.
 	  if (!mapped) {
 		virtAddress = PhysicalMemoryManager.remap(base, address, newSize);
+		size = newSize;
 	  }else if (address != virtAddress) {
 		// Moving to a new address unmaps first. mapped is cleared so accessors stay refused until
 		// the remap succeeds.
 		PhysicalMemoryManager.temporaryUnmap(base);
 		mapped = false;
 		virtAddress = PhysicalMemoryManager.remap(base, address, newSize);
+		size = newSize;
 	  }
 	  // Reached only when no exception was thrown, including the case where the address is
 	  // unchanged and no remap happened.
@@ -787,11 +795,6 @@ public class RawMemoryAccess implements RawScalarAccess
   private static final int SIZEOF_LONG = 8;
 
   static final int INITIAL_INDEX_SIZE = 10;
-  /**
-   * Head of the registry list. It is empty until the first factory is registered.
-   */
-  static private AtomicReference head = new AtomicReference(null);
-
   /**
    * Separate locks for ordinary threads and for NoHeapRealtimeThreads in createRmaInstance.
    */

@@ -785,6 +785,11 @@ public class RealtimeThread extends Thread implements Schedulable {
             if (cpuTimeClock != null && cpuTimeClock.isArmed()) {
                 cpuTimeClock.disarmTimer();
             }
+            if (costOverrunAE != null) {
+                AsyncEvent overrun = costOverrunAE;
+                costOverrunAE = null;
+                overrun.shutdown();
+            }
             unbindParameterObjects();
         } catch (Throwable ex) {
             ex.printStackTrace();
@@ -1410,9 +1415,7 @@ public class RealtimeThread extends Thread implements Schedulable {
             // again, so the thread cannot spin through arrivals it never got.
             if (result|| !lastWFNRtrue) {
                 result2 = waitForArrival();
-                if (deadlineQueue.workingDeadline == null) {
-                    deadlineQueue.moveHeadToWorking();
-                }
+                deadlineQueue.moveHeadToWorking();
                 checkForHandlerUpdates();
                 aperiodicSetNextOverrun();
             }
@@ -1799,6 +1802,7 @@ public class RealtimeThread extends Thread implements Schedulable {
                         } else {
                             if (AperiodicParameters.arrivalTimeQueueOverflowReplace == qOverflow) {
                                 if (deadlineQueue.size() >= ap.getInitialArrivalTimeQueueLength()) {
+                                    replace = true;
                                     arrivalReplace = deadlineQueue.getTail();
                                     arrivalReplace.time.set(thisArrival);                    
                                 } else {
@@ -1822,14 +1826,13 @@ public class RealtimeThread extends Thread implements Schedulable {
                 // queue until waitForNextRelease moves on.
                 if (currentDeadline == null) {
                     currentDeadline = arrivalReplace;
-                    if (deadlineTimer != null) {
-                        deadlineTimer.reschedule(currentDeadline.time);
-                        deadlineTimer.start();
-                    }
+                    installDeadline(currentDeadline.time);
                 }
                 // The count is raised and one waiter is woken while the arrival lock is still
-                // held, which pairs with the wait in waitForArrival.
-                arrivalCount += 1;
+                // held, which pairs with the wait in waitForArrival. An arrival that replaced the
+                // newest one is no new release.
+                if (!replace)
+                    arrivalCount += 1;
                 arrival.notify();
 	    }
 	}
@@ -2363,6 +2366,10 @@ public class RealtimeThread extends Thread implements Schedulable {
     //--------------------------------------------------------------------
 
     private void preStartupInitialization() { 
+        // Every real-time thread reads its CPU-time clock, so it is made here rather than only
+        // with the release timers. An affinity set before the start is applied now.
+        cpuTimeClock = new CpuTimeClock(this);
+        AffinitySet.setAffinity(this, effectiveAffinitySet);
     }
 
     private void setPriorityFromThread(int priority) {

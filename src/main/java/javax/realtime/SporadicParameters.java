@@ -186,6 +186,7 @@ public class SporadicParameters extends AperiodicParameters {
     public void setMinimumInterarrival(RelativeTime minInterarrival) {
         checkMIT(minInterarrival);
         internalSetMITNoCheck(minInterarrival);
+        updateSchedulables();
     }
     
     public String getMitViolationBehavior() {

@@ -1,0 +1,228 @@
+package javax.realtime;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import org.junit.jupiter.api.Test;
+
+class TimedTest {
+
+    interface Body {
+        void run() throws Exception;
+    }
+
+    /** Runs body in a started RealtimeThread and rethrows what it threw. */
+    static RealtimeThread inRtt(Body body) throws Exception {
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        RealtimeThread t = new RealtimeThread() {
+            public void run() {
+                try {
+                    body.run();
+                } catch (Throwable e) {
+                    failure.set(e);
+                }
+            }
+        };
+        t.start();
+        t.join(10000);
+        assertFalse(t.isAlive(), "thread did not end");
+        if (failure.get() instanceof Exception) {
+            throw (Exception) failure.get();
+        } else if (failure.get() != null) {
+            throw new AssertionError(failure.get());
+        }
+        return t;
+    }
+
+    /** Logic that records whether it finished and what interrupted it. */
+    static class Logic implements Interruptible {
+        final Body body;
+        volatile boolean finished;
+        final AtomicReference<AsynchronouslyInterruptedException> interruptedBy =
+            new AtomicReference<>();
+        volatile long actionAt;
+
+        Logic(Body body) {
+            this.body = body;
+        }
+
+        public void run(AsynchronouslyInterruptedException e)
+            throws AsynchronouslyInterruptedException {
+            try {
+                body.run();
+            } catch (AsynchronouslyInterruptedException aie) {
+                throw aie;
+            } catch (Exception other) {
+                throw new RuntimeException(other);
+            }
+            finished = true;
+        }
+
+        public void interruptAction(AsynchronouslyInterruptedException e) {
+            actionAt = System.nanoTime();
+            assertTrue(interruptedBy.compareAndSet(null, e), "second interruptAction");
+        }
+    }
+
+    /** A Timed that counts the fires of its timer. */
+    static class CountingTimed extends Timed {
+        final AtomicInteger fires = new AtomicInteger();
+
+        CountingTimed(HighResolutionTime timeout) {
+            super(timeout);
+        }
+
+        public boolean fire() {
+            fires.incrementAndGet();
+            return super.fire();
+        }
+    }
+
+    static void spin(long nanos) {
+        long end = System.nanoTime() + nanos;
+        while (System.nanoTime() < end) {
+            Thread.onSpinWait();
+        }
+    }
+
+    @Test
+    void timeoutInterruptsLongLogic() throws Exception {
+        inRtt(() -> {
+            for (Body work : new Body[] {() -> Thread.sleep(1000), () -> spin(1000000000L)}) {
+                Timed timed = new Timed(new RelativeTime(100, 0));
+                Logic logic = new Logic(work);
+                long start = System.nanoTime();
+                assertTrue(timed.doInterruptible(logic));
+                long took = (logic.actionAt - start) / 1000000;
+                assertFalse(logic.finished);
+                assertSame(timed, logic.interruptedBy.get());
+                assertTrue(took >= 90 && took < 700, "interrupted after " + took + " ms");
+                assertFalse(Thread.currentThread().isInterrupted());
+            }
+        });
+    }
+
+    @Test
+    void shortLogicIsNotInterruptedAndNothingFiresLater() throws Exception {
+        inRtt(() -> {
+            CountingTimed timed = new CountingTimed(new RelativeTime(100, 0));
+            Logic logic = new Logic(() -> Thread.sleep(10));
+            assertTrue(timed.doInterruptible(logic));
+            assertTrue(logic.finished);
+            // Sleeping past the timeout would be ended by a late fire.
+            Thread.sleep(300);
+            assertEquals(0, timed.fires.get());
+            assertNull(logic.interruptedBy.get());
+            assertFalse(timed.fire());
+        });
+    }
+
+    @Test
+    void fireClearAndNesting() throws Exception {
+        AsynchronouslyInterruptedException aie = new AsynchronouslyInterruptedException();
+        assertFalse(aie.fire());
+        AtomicReference<Boolean> nested = new AtomicReference<>();
+        AtomicReference<Boolean> cleared = new AtomicReference<>();
+        AtomicReference<Boolean> clearedAgain = new AtomicReference<>();
+        Logic logic = new Logic(() -> {
+            nested.set(aie.doInterruptible(new Logic(() -> { })));
+            Thread fireLater = new Thread(() -> {
+                spin(50000000L);
+                aie.fire();
+            });
+            fireLater.start();
+            try {
+                Thread.sleep(2000);
+            } catch (AsynchronouslyInterruptedException e) {
+                cleared.set(e.clear());
+                clearedAgain.set(e.clear());
+            }
+            fireLater.join();
+        });
+        inRtt(() -> assertTrue(aie.doInterruptible(logic)));
+        assertFalse(nested.get(), "a second doInterruptible of a running exception");
+        assertTrue(cleared.get());
+        assertFalse(clearedAgain.get());
+        // Cleared, the logic went on to its end and was not counted as interrupted.
+        assertTrue(logic.finished);
+        assertNull(logic.interruptedBy.get());
+    }
+
+    @Test
+    void firesRacingTheEndOfTheLogicStayInside() throws Exception {
+        AsynchronouslyInterruptedException aie = new AsynchronouslyInterruptedException();
+        AtomicInteger interrupted = new AtomicInteger();
+        Interruptible logic = new Interruptible() {
+            public void run(AsynchronouslyInterruptedException e) {
+                spin(20000);
+            }
+
+            public void interruptAction(AsynchronouslyInterruptedException e) {
+                interrupted.incrementAndGet();
+            }
+        };
+        AtomicReference<RealtimeThread> self = new AtomicReference<>();
+        Thread firing = new Thread(() -> {
+            while (self.get() == null || self.get().isAlive()) {
+                aie.fire();
+                self.get().interrupt();
+                java.util.concurrent.locks.LockSupport.parkNanos(30000);
+            }
+        });
+        inRtt(() -> {
+            self.set(RealtimeThread.currentRealtimeThread());
+            firing.start();
+            for (int i = 0; i < 3000; i++) {
+                // A fire that comes out after the exit would be thrown here; one that cut the
+                // exit short would leave the exception in progress, and this would return false.
+                assertTrue(aie.doInterruptible(logic));
+                spin(20000);
+                Thread.interrupted();
+            }
+        });
+        firing.join();
+        assertTrue(interrupted.get() > 0);
+    }
+
+    @Test
+    void interruptPostsTheGenericException() throws Exception {
+        Logic logic = new Logic(() -> spin(3000000000L));
+        AtomicReference<RealtimeThread> self = new AtomicReference<>();
+        Thread interrupter = new Thread(() -> {
+            spin(100000000L);
+            self.get().interrupt();
+        });
+        inRtt(() -> {
+            self.set(RealtimeThread.currentRealtimeThread());
+            interrupter.start();
+            new Timed(new RelativeTime(5000, 0)).doInterruptible(logic);
+        });
+        interrupter.join();
+        assertFalse(logic.finished);
+        assertSame(AsynchronouslyInterruptedException.getGeneric(), logic.interruptedBy.get());
+    }
+
+    @Test
+    void restartAndArguments() throws Exception {
+        IllegalArgumentException e =
+            assertThrows(IllegalArgumentException.class, () -> new Timed(null));
+        assertEquals("HighResolutionTime is null", e.getMessage());
+        Timed timed = new Timed(new RelativeTime(5000, 0));
+        assertThrows(IllegalArgumentException.class, () -> timed.restart(null));
+        assertThrows(IllegalArgumentException.class, () -> timed.restart(new RelativeTime(-1, 0)));
+        timed.resetTime(null);
+
+        long[] restartedAt = new long[1];
+        Logic logic = new Logic(() -> {
+            spin(50000000L);
+            restartedAt[0] = System.nanoTime();
+            timed.restart(new RelativeTime(100, 0));
+            spin(3000000000L);
+        });
+        inRtt(() -> assertTrue(timed.doInterruptible(logic)));
+        assertSame(timed, logic.interruptedBy.get());
+        long took = (logic.actionAt - restartedAt[0]) / 1000000;
+        assertTrue(took >= 90 && took < 700, "interrupted " + took + " ms after restart");
+    }
+}
