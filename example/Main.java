@@ -1,4 +1,4 @@
-import javax.realtime.AsyncEvent;
+import javax.realtime.AbsoluteTime;
 import javax.realtime.AsyncEventHandler;
 import javax.realtime.OneShotTimer;
 import javax.realtime.POSIXSignalHandler;
@@ -21,10 +21,10 @@ public class Main {
                 new PriorityParameters(30),
                 new PeriodicParameters(new RelativeTime(100, 0))) {
             public void run() {
-                long start = System.nanoTime();
+                AbsoluteTime start = getEffectiveStartTime();
                 for (int release = 1; release <= 5; release++) {
-                    System.out.printf("periodic release %d at %d ms%n",
-                                      release, (System.nanoTime() - start) / 1_000_000);
+                    RelativeTime since = getLastReleaseTime().subtract(start, null);
+                    System.out.printf("periodic release %d at %d ms%n", release, since.getMilliseconds());
                     waitForNextPeriod();
                 }
             }
