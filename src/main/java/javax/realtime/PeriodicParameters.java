@@ -224,11 +224,9 @@ public class PeriodicParameters extends ReleaseParameters {
             RelativeTime oldDeadline = internalGetDeadline();
             RelativeTime oldBlocking = internalGetBlocking();
 
-            // internalSetPeriod and internalSetDeadline run their own scheduler checks and throw
-            // IllegalArgumentException on rejection, rather than returning false.
-            internalSetPeriod(period);
-            internalSetCost(cost);
-            internalSetDeadline(deadline);
+            // The values are stored together without the checks of the single setters, which
+            // would judge a new period against the old deadline; the schedulers judge the set.
+            internalSetAll(start, period, cost, deadline, overrunHandler, missHandler);
             internalSetBlockingNoCheck(checkedBlocking);
 
             int i = 0;
@@ -260,9 +258,8 @@ public class PeriodicParameters extends ReleaseParameters {
                 }
 
                 if(wasError) {
-                    internalSetPeriod(oldPeriod);
-                    internalSetCost(oldCost);
-                    internalSetDeadline(oldDeadline);
+                    internalSetAll(start, oldPeriod, oldCost, oldDeadline, overrunHandler,
+                                   missHandler);
                     internalSetBlockingNoCheck(oldBlocking);
 
                     // Give the restored values back to the schedulers that accepted the change.

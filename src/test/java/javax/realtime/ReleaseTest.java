@@ -60,9 +60,9 @@ class ReleaseTest {
         }
     }
 
-    /** A 100 ms MIT, and a deadline long enough that the spacing misses none. */
-    static SporadicParameters sporadic() {
-        return new SporadicParameters(ms(100), null, ms(2000), null, null);
+    /** A deadline long enough that the MIT spacing misses none. */
+    static SporadicParameters sporadic(long mit) {
+        return new SporadicParameters(ms(mit), null, ms(2000), null, null);
     }
 
     static RealtimeThread started(ReleaseParameters rp, Releases logic) {
@@ -139,7 +139,7 @@ class ReleaseTest {
 
     @Test
     void sporadicReleasesAreSpacedByTheMit() throws Exception {
-        SporadicParameters sp = sporadic();
+        SporadicParameters sp = sporadic(100);
         Releases r = new Releases(null, 0);
         RealtimeThread t = started(sp, r);
         t.release();
@@ -156,7 +156,8 @@ class ReleaseTest {
 
     /** Releases twice within the MIT under the policy, which leaves that many releases. */
     static void withinMit(String policy, int releases) throws Exception {
-        SporadicParameters sp = sporadic();
+        // An MIT well past what a fresh thread's first release() takes.
+        SporadicParameters sp = sporadic(300);
         sp.setMitViolationBehavior(policy);
         Releases r = new Releases(null, 0);
         RealtimeThread t = started(sp, r);
@@ -166,6 +167,8 @@ class ReleaseTest {
         else
             t.release();
         r.expect(releases);
+        // Saved, the release of end() comes once the MIT has passed.
+        sp.setMitViolationBehavior(SporadicParameters.mitViolationSave);
         end(t, r);
     }
 

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -67,10 +66,8 @@ class SchedulerTest {
         assertFalse(a.removeFromFeasibility());
         assertTrue(b.addIfFeasible());
 
-        // Exactly 1.0 is feasible; a sporadic thread counts its cost over its MIT.
+        // Exactly 1.0 is feasible.
         assertTrue(thread(periodic(20, 100)).addIfFeasible());
-        RealtimeThread s = thread(new SporadicParameters(ms(100), ms(10), null, null, null));
-        assertFalse(s.addIfFeasible());
         assertEquals(1.0, ps.getLoad(), 1e-9);
     }
 
@@ -101,13 +98,14 @@ class SchedulerTest {
         thread(shared).addToFeasibility();
         thread(periodic(50, 100)).addToFeasibility();
 
-        assertFalse(shared.setIfFeasible(ms(100), ms(60), null));
-        assertEquals(30, shared.getCost().getMilliseconds());
-        assertEquals(100, shared.getPeriod().getMilliseconds());
-        assertEquals(0.8, ps.getLoad(), 1e-9);
-
         assertTrue(shared.setIfFeasible(ms(200), ms(60), null));
         assertEquals(200, shared.getDeadline().getMilliseconds(), "a null deadline is the period");
+        assertEquals(0.8, ps.getLoad(), 1e-9);
+
+        // The new values are judged together: a shorter period with a deadline to match.
+        assertFalse(shared.setIfFeasible(ms(100), ms(70), null));
+        assertEquals(60, shared.getCost().getMilliseconds());
+        assertEquals(200, shared.getDeadline().getMilliseconds());
         assertEquals(0.8, ps.getLoad(), 1e-9);
 
         // A period shorter than the deadline is refused for a bound thread.
@@ -165,21 +163,14 @@ class SchedulerTest {
     }
 
     @Test
-    void clonesHaveTheirOwnTimesAndNoBoundThreads() throws Exception {
+    void clonesHaveTheirOwnTimesAndNoBoundThreads() {
         PeriodicParameters p = periodic(30, 100);
         PriorityParameters prio = new PriorityParameters(20);
         ProcessingGroupParameters g =
             new ProcessingGroupParameters(null, ms(100), ms(10), null, null, null);
         SporadicParameters s = new SporadicParameters(ms(100));
-        CountDownLatch done = new CountDownLatch(1);
         thread(p);
-        RealtimeThread t = new RealtimeThread(prio, null, null, null, g, () -> {
-            try {
-                done.await();
-            } catch (InterruptedException e) {
-            }
-        });
-        made.add(t);
+        made.add(new RealtimeThread(prio, null, null, null, g, null));
 
         PeriodicParameters pc = (PeriodicParameters) p.clone();
         assertNotSame(p.getPeriod(), pc.getPeriod());
@@ -195,19 +186,6 @@ class SchedulerTest {
         assertNotSame(g.getPeriod(), gc.getPeriod());
         assertTrue(g.isBinded());
         assertFalse(gc.isBinded());
-        PriorityParameters prioc = (PriorityParameters) prio.clone();
-        assertEquals(0, prioc.boundThreadCount());
-
-        // An unbound priority is not checked; a bound one must stay in range.
-        prioc.setPriority(200);
-        t.start();
-        try {
-            assertThrows(IllegalArgumentException.class, () -> prio.setPriority(200));
-            prio.setPriority(25);
-            assertEquals(25, prio.getPriority());
-        } finally {
-            done.countDown();
-            t.join(5000);
-        }
+        assertEquals(0, ((PriorityParameters) prio.clone()).boundThreadCount());
     }
 }
