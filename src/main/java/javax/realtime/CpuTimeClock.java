@@ -12,6 +12,8 @@ final class CpuTimeClock extends Clock {
 
     /** The VM's key of the armed overrun timer, 0 when none is armed. */
     private int timerKey = 0;
+    /** The thread's CPU time, in nanoseconds, at which the armed timer expires. */
+    private long expiry;
     private AsyncEvent overrunEvent;
 
     /**
@@ -53,22 +55,35 @@ final class CpuTimeClock extends Clock {
         disarmTimer();
         this.overrunEvent = overrunEvent;
         timerKey = arm0(clockId, costNanos);
+        expiry = internalGetNanos() + costNanos;
     }
 
     synchronized boolean isArmed() {
         return timerKey != 0;
     }
 
-    synchronized void disarmTimer() {
-        if (timerKey != 0) {
-            disarm0(timerKey);
-            timerKey = 0;
+    /**
+     * Disarms the overrun timer. A timer that has expired and whose expiry the VM has not reported
+     * yet is reported here, so that an overrun is not lost when the release ends first.
+     */
+    void disarmTimer() {
+        AsyncEvent overrun = null;
+        synchronized (this) {
+            if (timerKey != 0) {
+                disarm0(timerKey);
+                timerKey = 0;
+                if (internalGetNanos() >= expiry)
+                    overrun = overrunEvent;
+            }
         }
+        if (overrun != null)
+            overrun.fire();
     }
 
     /**
      * Called by the VM, on a thread of its own, when the overrun timer with the given key
-     * expires. An expiry of a timer that was disarmed or replaced in the meantime is dropped.
+     * expires. An expiry of a timer that was disarmed or replaced in the meantime is dropped:
+     * disarmTimer has reported it.
      */
     private void overrun(int key) {
         AsyncEvent event;

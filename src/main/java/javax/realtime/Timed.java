@@ -85,17 +85,16 @@ public class Timed extends AsynchronouslyInterruptedException {
     }
 
     /**
-     * The timer is armed just before the interruptible runs. It is stopped only on normal return;
-     * on a throw, the exception passes through unchanged.
+     * The timer is armed just before the interruptible runs. It is stopped however the
+     * interruptible ends, so that it cannot fire into a later doInterruptible.
      */
     void callRun(Interruptible interruptible) throws AsynchronouslyInterruptedException {
 	try {
 	    fireTimer.reschedule(timeout);
 	    fireTimer.start();
 	    super.callRun(interruptible);
+	} finally {
 	    fireTimer.stop();
-	} catch (Throwable T) {
-	    throw T;
 	}
     }
 }

@@ -1,5 +1,7 @@
 package javax.realtime;
 
+import static javax.realtime.RealtimeThreadTest.join;
+import static javax.realtime.RealtimeThreadTest.startAndJoin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -11,42 +13,14 @@ import java.lang.management.ThreadMXBean;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import javax.realtime.RealtimeThreadTest.Job;
 
 import org.junit.jupiter.api.Test;
 
 class PeriodicTest {
 
-    interface Body {
-        void run() throws Throwable;
-    }
-
-    /** The logic of a test thread; keeps what it threw. */
-    static final class Job implements Runnable {
-        final Body body;
-        volatile Throwable failure;
-
-        Job(Body body) {
-            this.body = body;
-        }
-
-        public void run() {
-            try {
-                body.run();
-            } catch (Throwable t) {
-                failure = t;
-            }
-        }
-    }
-
     static RealtimeThread periodic(ReleaseParameters rp, Job job) {
         return new RealtimeThread(new PriorityParameters(20), rp, null, null, null, job);
-    }
-
-    static void join(RealtimeThread t, Job job) throws Throwable {
-        t.join(10000);
-        assertFalse(t.isAlive(), "thread did not end");
-        if (job.failure != null)
-            throw job.failure;
     }
 
     static AbsoluteTime now() {
@@ -90,8 +64,7 @@ class PeriodicTest {
             assertTrue(start.subtract(before, null).getMilliseconds() < 100);
         });
         RealtimeThread t = periodic(new PeriodicParameters(new RelativeTime(50, 0)), job);
-        t.start();
-        join(t, job);
+        startAndJoin(t, job);
     }
 
     @Test
@@ -103,8 +76,7 @@ class PeriodicTest {
         });
         RealtimeThread t = periodic(new PeriodicParameters(new RelativeTime(100, 0),
             new RelativeTime(50, 0)), job);
-        t.start();
-        join(t, job);
+        startAndJoin(t, job);
 
         AbsoluteTime at = now().add(150, 0, null);
         Job atJob = new Job(() -> {
@@ -113,8 +85,7 @@ class PeriodicTest {
             assertTrue(millisSince(at) >= 0);
         });
         t = periodic(new PeriodicParameters(at, new RelativeTime(50, 0)), atJob);
-        t.start();
-        join(t, atJob);
+        startAndJoin(t, atJob);
     }
 
     @Test
@@ -157,8 +128,7 @@ class PeriodicTest {
         });
         RealtimeThread t = periodic(new PeriodicParameters(null, new RelativeTime(100, 0), null,
             new RelativeTime(20, 0), null, miss), job);
-        t.start();
-        join(t, job);
+        startAndJoin(t, job);
         assertEquals(1, miss.count.get());
         // The VM's shutdown ends the thread's deadline event.
         assertNull(t.deadlineEvent);
@@ -174,8 +144,7 @@ class PeriodicTest {
         });
         t = periodic(new PeriodicParameters(null, new RelativeTime(100, 0), null,
             new RelativeTime(20, 0), null, null), noHandler);
-        t.start();
-        join(t, noHandler);
+        startAndJoin(t, noHandler);
     }
 
     @Test
@@ -215,8 +184,7 @@ class PeriodicTest {
         });
         RealtimeThread t = periodic(new PeriodicParameters(null, new RelativeTime(100, 0),
             new RelativeTime(5, 0), null, overrun, null), job);
-        t.start();
-        join(t, job);
+        startAndJoin(t, job);
         assertNull(t.costOverrunAE);
 
         RealtimeThread zero = periodic(new PeriodicParameters(null, new RelativeTime(100, 0),
@@ -230,8 +198,7 @@ class PeriodicTest {
             RealtimeThread::waitForNextPeriod));
         RealtimeThread t = new RealtimeThread(new PriorityParameters(20), null, null, null, null,
             aperiodic);
-        t.start();
-        join(t, aperiodic);
+        startAndJoin(t, aperiodic);
 
         CountDownLatch running = new CountDownLatch(1);
         Job job = new Job(() -> {

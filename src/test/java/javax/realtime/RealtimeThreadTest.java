@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.BitSet;
@@ -44,6 +45,10 @@ class RealtimeThreadTest {
 
     static void startAndJoin(RealtimeThread t, Job job) throws Throwable {
         t.start();
+        join(t, job);
+    }
+
+    static void join(RealtimeThread t, Job job) throws Throwable {
         t.join(10000);
         assertFalse(t.isAlive(), "thread did not end");
         if (job.failure != null)
@@ -108,19 +113,27 @@ class RealtimeThreadTest {
         b.start();
         assertTrue(started.await(5, TimeUnit.SECONDS));
         assertEquals(2, shared.boundThreadCount());
+        // The VM gets the priority mapped to its range: 40 -> 30.
         shared.setPriority(40);
-        assertEquals(40, shared.getPriority());
+        assertEquals(30, vmPriority(b));
         assertThrows(IllegalArgumentException.class, () -> shared.setPriority(200));
         assertEquals(40, shared.getPriority());
+        assertEquals(30, vmPriority(b));
         a.setSchedulingParameters(new PriorityParameters(35));
+        assertEquals(25, vmPriority(a));
         assertEquals(1, shared.boundThreadCount());
         release.countDown();
-        a.join(5000);
-        b.join(5000);
+        join(a, job);
+        join(b, job);
         // The VM's shutdown unbinds the parameters of an ended thread.
         assertEquals(0, shared.boundThreadCount());
-        if (job.failure != null)
-            throw job.failure;
+    }
+
+    /** The real-time priority that the VM holds for a started thread. */
+    static int vmPriority(RealtimeThread t) throws Exception {
+        Method m = Class.forName("javax.realtime.VMThreads").getDeclaredMethod("priorityOf", int.class);
+        m.setAccessible(true);
+        return (Integer) m.invoke(null, (int) t.getExecEnv());
     }
 
     @Test
@@ -129,6 +142,9 @@ class RealtimeThreadTest {
             long t0 = System.nanoTime();
             RealtimeThread.sleep(new RelativeTime(50, 0));
             assertTrue(System.nanoTime() - t0 >= 50_000_000L, "slept less than 50 ms");
+            t0 = System.nanoTime();
+            RealtimeThread.sleep(new RelativeTime(50, 0).absolute(null, null));
+            assertTrue(System.nanoTime() - t0 >= 49_000_000L, "slept less than to the time");
 
             AbsoluteTime past = Clock.getRealtimeClock().getTime(new AbsoluteTime());
             past.set(past.getMilliseconds() - 1000, 0);

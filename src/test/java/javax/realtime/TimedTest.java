@@ -4,35 +4,16 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import javax.realtime.RealtimeThreadTest.Body;
+import javax.realtime.RealtimeThreadTest.Job;
 import org.junit.jupiter.api.Test;
 
 class TimedTest {
 
-    interface Body {
-        void run() throws Exception;
-    }
-
     /** Runs body in a started RealtimeThread and rethrows what it threw. */
-    static RealtimeThread inRtt(Body body) throws Exception {
-        AtomicReference<Throwable> failure = new AtomicReference<>();
-        RealtimeThread t = new RealtimeThread() {
-            public void run() {
-                try {
-                    body.run();
-                } catch (Throwable e) {
-                    failure.set(e);
-                }
-            }
-        };
-        t.start();
-        t.join(10000);
-        assertFalse(t.isAlive(), "thread did not end");
-        if (failure.get() instanceof Exception) {
-            throw (Exception) failure.get();
-        } else if (failure.get() != null) {
-            throw new AssertionError(failure.get());
-        }
-        return t;
+    static void inRtt(Body body) throws Throwable {
+        Job job = new Job(body);
+        RealtimeThreadTest.startAndJoin(new RealtimeThread(null, null, null, null, null, job), job);
     }
 
     /** Logic that records whether it finished and what interrupted it. */
@@ -51,9 +32,9 @@ class TimedTest {
             throws AsynchronouslyInterruptedException {
             try {
                 body.run();
-            } catch (AsynchronouslyInterruptedException aie) {
-                throw aie;
-            } catch (Exception other) {
+            } catch (AsynchronouslyInterruptedException | RuntimeException thrown) {
+                throw thrown;
+            } catch (Throwable other) {
                 throw new RuntimeException(other);
             }
             finished = true;
@@ -87,7 +68,7 @@ class TimedTest {
     }
 
     @Test
-    void timeoutInterruptsLongLogic() throws Exception {
+    void timeoutInterruptsLongLogic() throws Throwable {
         inRtt(() -> {
             for (Body work : new Body[] {() -> Thread.sleep(1000), () -> spin(1000000000L)}) {
                 Timed timed = new Timed(new RelativeTime(100, 0));
@@ -104,9 +85,12 @@ class TimedTest {
     }
 
     @Test
-    void shortLogicIsNotInterruptedAndNothingFiresLater() throws Exception {
+    void shortLogicIsNotInterruptedAndNothingFiresLater() throws Throwable {
         inRtt(() -> {
             CountingTimed timed = new CountingTimed(new RelativeTime(100, 0));
+            // A logic that ends by throwing stops the timer too.
+            assertThrows(IllegalStateException.class, () -> timed.doInterruptible(
+                new Logic(() -> { throw new IllegalStateException(); })));
             Logic logic = new Logic(() -> Thread.sleep(10));
             assertTrue(timed.doInterruptible(logic));
             assertTrue(logic.finished);
@@ -119,7 +103,7 @@ class TimedTest {
     }
 
     @Test
-    void fireClearAndNesting() throws Exception {
+    void fireClearAndNesting() throws Throwable {
         AsynchronouslyInterruptedException aie = new AsynchronouslyInterruptedException();
         assertFalse(aie.fire());
         AtomicReference<Boolean> nested = new AtomicReference<>();
@@ -150,7 +134,7 @@ class TimedTest {
     }
 
     @Test
-    void firesRacingTheEndOfTheLogicStayInside() throws Exception {
+    void firesRacingTheEndOfTheLogicStayInside() throws Throwable {
         AsynchronouslyInterruptedException aie = new AsynchronouslyInterruptedException();
         AtomicInteger interrupted = new AtomicInteger();
         Interruptible logic = new Interruptible() {
@@ -186,7 +170,7 @@ class TimedTest {
     }
 
     @Test
-    void interruptPostsTheGenericException() throws Exception {
+    void interruptPostsTheGenericException() throws Throwable {
         Logic logic = new Logic(() -> spin(3000000000L));
         AtomicReference<RealtimeThread> self = new AtomicReference<>();
         Thread interrupter = new Thread(() -> {
@@ -204,7 +188,7 @@ class TimedTest {
     }
 
     @Test
-    void restartAndArguments() throws Exception {
+    void restartAndArguments() throws Throwable {
         IllegalArgumentException e =
             assertThrows(IllegalArgumentException.class, () -> new Timed(null));
         assertEquals("HighResolutionTime is null", e.getMessage());
