@@ -239,6 +239,7 @@ JNIEXPORT void JNICALL Java_javax_realtime_VMScopes_setTag0(JNIEnv *env, jclass 
 
 static jmethodID objectFinalize;
 
+/* The real VM runs the finalizers of a scope's objects itself; the stand-in calls each finalize(). */
 JNIEXPORT jboolean JNICALL Java_javax_realtime_VMScopes_finalize0(JNIEnv *env, jclass cls, jobject obj) {
     if (objectFinalize == NULL) {
         jclass object = (*env)->FindClass(env, "java/lang/Object");

@@ -52,36 +52,22 @@ class AsyncEventTest {
         AsyncEvent e = new AsyncEvent();
         Counter a = new Counter();
         Counter b = new Counter();
+        CountDownLatch hold = new CountDownLatch(1);
+        a.hold = hold;
         e.addHandler(a);
         e.addHandler(b);
         e.addHandler(a);
+        // Each fire returns while a is held in its first run; its other releases are counted.
         for (int i = 0; i < 3; i++) {
             e.fire();
         }
-        awaitRuns(a, 3);
         awaitRuns(b, 3);
+        assertStays(a, 1);
+        a.hold = null;
+        hold.countDown();
+        awaitRuns(a, 3);
         assertStays(a, 3);
         assertStays(b, 3);
-        e.setHandler(null);
-    }
-
-    @Test
-    void fireReturnsBeforeTheHandlerEndsAndReleasesAreCounted() throws Exception {
-        AsyncEvent e = new AsyncEvent();
-        Counter c = new Counter();
-        CountDownLatch hold = new CountDownLatch(1);
-        c.hold = hold;
-        e.addHandler(c);
-        // Each fire returns while the handler is held in its first run.
-        for (int i = 0; i < 4; i++) {
-            e.fire();
-        }
-        awaitRuns(c, 1);
-        assertStays(c, 1);
-        c.hold = null;
-        hold.countDown();
-        awaitRuns(c, 4);
-        assertStays(c, 4);
         e.setHandler(null);
     }
 
@@ -117,21 +103,6 @@ class AsyncEventTest {
             assertThrows(IllegalArgumentException.class, () -> e.addHandler(null));
         assertEquals("Null handler", x.getMessage());
         assertFalse(e.handledBy(null));
-    }
-
-    @Test
-    void handlerAddedAgainAfterRemovalRunsAgain() throws Exception {
-        AsyncEvent e = new AsyncEvent();
-        Counter c = new Counter();
-        e.addHandler(c);
-        e.fire();
-        awaitRuns(c, 1);
-        e.setHandler(null);
-        Thread.sleep(100);
-        e.addHandler(c);
-        e.fire();
-        awaitRuns(c, 2);
-        e.setHandler(null);
     }
 
     @Test

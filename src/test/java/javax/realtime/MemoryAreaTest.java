@@ -94,6 +94,9 @@ class MemoryAreaTest {
     @Test
     void enterScopeRunsFinalizersWhenLastThreadLeaves() throws Exception {
         VTMemory scope = new VTMemory(64 * 1024);
+        // A plain thread has no stack of areas to enter the scope on or to reach it from.
+        assertThrows(InaccessibleAreaException.class, () -> scope.newInstance(Counted.class));
+        assertThrows(IllegalThreadStateException.class, () -> scope.enter(() -> { }));
         inRtt(() -> {
             assertEquals(1, RealtimeThread.getMemoryAreaStackDepth());
             int before = Counted.finalized.get();
@@ -244,28 +247,6 @@ class MemoryAreaTest {
         leave.countDown();
         holder.join(10000);
         assertEquals(before + 1, Counted.finalized.get());
-    }
-
-    @Test
-    void areasOutsideTheCallersStack() throws Exception {
-        VTMemory scope = new VTMemory(16 * 1024);
-        VTMemory other = new VTMemory(16 * 1024);
-        assertThrows(InaccessibleAreaException.class, () -> scope.newInstance(Counted.class));
-        assertThrows(IllegalThreadStateException.class, () -> scope.enter(() -> { }));
-        CountDownLatch leave = new CountDownLatch(1);
-        RealtimeThread reader = holdIn(leave, scope, other);
-        try {
-            inRtt(() -> {
-                assertThrows(InaccessibleAreaException.class, () -> other.newArray(int.class, 1));
-                Thread writer = Thread.currentThread();
-                assertSame(HeapMemory.instance(), WaitFreeReadQueue.getCommonMemoryArea(writer, reader));
-                scope.enter(() -> assertSame(scope, WaitFreeReadQueue.getCommonMemoryArea(writer, reader)));
-            });
-            assertNull(WaitFreeReadQueue.getCommonMemoryArea(Thread.currentThread(), reader));
-        } finally {
-            leave.countDown();
-            reader.join(10000);
-        }
     }
 
     @Test

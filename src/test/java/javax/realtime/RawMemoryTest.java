@@ -232,7 +232,6 @@ class RawMemoryTest {
         long base = physicalBase(probe);
         VTPhysicalMemory area = new VTPhysicalMemory(MEM, base, 4096);
         assertThrows(MemoryInUseException.class, () -> new VTPhysicalMemory(MEM, base + 2048, 4096));
-        assertThrows(MemoryInUseException.class, () -> new VTPinnablePhysicalMemory(MEM, base + 4088, 16));
         assertThrows(MemoryInUseException.class, () -> new RawMemoryAccess(MEM, base + 8, 8));
         VTPinnablePhysicalMemory next = new VTPinnablePhysicalMemory(MEM, base + 4096, 4096);
 

@@ -55,6 +55,10 @@ class SignalTest {
             winchUntil(h.runs, 1);
             winchUntil(h.runs, 2);
             assertEquals(0, jvm.get());
+            // The signals' fires leave no result behind for the next fire() to take.
+            Field sem = AsyncEvent.class.getDeclaredField("returnedExceptionSem");
+            sem.setAccessible(true);
+            assertEquals(0, ((com.timesys.SemHolder) sem.get(ae)).getCount());
 
             ae.unbindTo("28");
             winchUntil(jvm, 1);

@@ -119,7 +119,10 @@ class TimerTest {
         assertEquals("Timer already started", twice.getMessage());
         assertThrows(UnsupportedOperationException.class, () -> t.fire());
         assertThrows(UnsupportedOperationException.class, () -> t.bindTo("12"));
+        String name = "EventDispatcher-" + t;
+        assertTrue(alive(name));
         t.destroy();
+        assertFalse(alive(name), "destroy left the dispatcher running");
         assertThrows(IllegalStateException.class, () -> t.start());
         assertThrows(IllegalStateException.class, () -> t.stop());
         assertThrows(IllegalStateException.class, () -> t.reschedule(inMs(10)));
@@ -152,16 +155,6 @@ class TimerTest {
             }
         }
         return false;
-    }
-
-    @Test
-    void destroyEndsTheDispatcher() {
-        OneShotTimer t = new OneShotTimer(new RelativeTime(5000, 0), new Recorder());
-        t.start();
-        String name = "EventDispatcher-" + t;
-        assertTrue(alive(name));
-        t.destroy();
-        assertFalse(alive(name));
     }
 
     /** Checks that the runs came once every interval from first, and stopped. */
