@@ -35,14 +35,8 @@ public class AperiodicParameters extends ReleaseParameters {
                                AsyncEventHandler overrunHandler,
                                AsyncEventHandler missHandler) {
         defaultDeadline = new RelativeTime(MAX_DEADLINE_MILLIS, MAX_DEADLINE_NANOS);
-        if (cost == null)
-            cost = new RelativeTime(0, 0);
-        checkCost(cost);
-        if (deadline == null)
-            deadline = new RelativeTime(defaultDeadline);
-        checkDeadline(deadline);
-        internalSetCostNoCheck(cost);
-        internalSetDeadlineNoCheck(deadline);
+        internalSetCost(cost);
+        internalSetDeadline(deadline);
         internalSetBlockingNoCheck(checkBlockingTime(null));
         internalSetCostOverrunHandler(overrunHandler);
         internalSetMissHandlerUnchecked(missHandler);

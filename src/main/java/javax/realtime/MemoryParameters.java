@@ -9,7 +9,6 @@ public class MemoryParameters {
     public static final long NO_MAX = -1;
 
     private long maxMemoryArea;
-    private long maxImmortal;
 
     // the set of bound schedulables
     private SchedulerRefRecycler schedSet = new SchedulerRefRecycler();
@@ -20,7 +19,6 @@ public class MemoryParameters {
         if (maxImmortal < 0 && maxImmortal != NO_MAX)
             throw new IllegalArgumentException("Invalid maximum immortal size");
         this.maxMemoryArea = maxMemoryArea;
-        this.maxImmortal = maxImmortal;
     }
 
     public long getMaxMemoryArea() {

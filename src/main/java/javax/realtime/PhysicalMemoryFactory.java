@@ -5,13 +5,24 @@ package javax.realtime;
  * access objects are RawMemoryAccess objects mapped over physical memory. RawMemoryAccess's static
  * initializer makes the factory and its name, so both are in immortal memory.
  */
-final class PhysicalMemoryFactory implements RawScalarAccessFactory {
+class PhysicalMemoryFactory implements RawScalarAccessFactory {
 
-  private final PhysicalMemoryName name = new PhysicalMemoryName() {
-    public String toString() {
-      return "MEM_ACCESS";
-    }
-  };
+  private final PhysicalMemoryName name;
+
+  PhysicalMemoryFactory() {
+    this("MEM_ACCESS");
+  }
+
+  /**
+   * A factory with a name of its own, which prints as label.
+   */
+  PhysicalMemoryFactory(String label) {
+    name = new PhysicalMemoryName() {
+      public String toString() {
+        return label;
+      }
+    };
+  }
 
   /**
    * A base of 0 lets the memory manager choose one.

@@ -66,14 +66,6 @@ final class PhysicalMemoryManager {
     return internalCreate(type, base, size, walker.getCallerClass() == VTPhysicalMemory.class);
   }
 
-  static long create(PhysicalMemoryName type, long size) {
-    return internalCreate(type, 0, size, false);
-  }
-
-  static long create(PhysicalMemoryName type, long base, long size) {
-    return internalCreate(type, base, size, false);
-  }
-
   /**
    * Gives back the mapping at virtAddress.
    */

@@ -5,22 +5,9 @@ package javax.realtime;
  * objects are RawMemoryAccess objects mapped over I/O addresses. RawMemoryAccess's static
  * initializer makes the factory and its name, so both are in immortal memory.
  */
-final class RawIoAccessFactory implements RawScalarAccessFactory {
+final class RawIoAccessFactory extends PhysicalMemoryFactory {
 
-  private final PhysicalMemoryName name = new PhysicalMemoryName() {
-    public String toString() {
-      return "IO_ACCESS";
-    }
-  };
-
-  /**
-   * A base of 0 lets the memory manager choose one.
-   */
-  public RawScalarAccess newRawScalarAccess(long base, long size) {
-    return new RawMemoryAccess(name, base, size);
-  }
-
-  public RawMemoryName getName() {
-    return name;
+  RawIoAccessFactory() {
+    super("IO_ACCESS");
   }
 }

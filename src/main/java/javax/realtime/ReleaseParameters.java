@@ -74,8 +74,6 @@ public class ReleaseParameters implements Cloneable {
                 h = schedSet.add(so);
             } else {
                 h.sched = so.getScheduler();
-                h.execEnv = so.getExecEnv();
-                h.threadId = so.getThreadId();
             }
             sched = h.sched;
             hash = h.hash;
@@ -248,10 +246,6 @@ public class ReleaseParameters implements Cloneable {
         return overrunHandler;
     }
 
-    public void setCostOverrunHandler(AsyncEventHandler handler) {
-        internalSetCostOverrunHandler(handler);
-    }
-
     final void internalSetCostOverrunHandler(AsyncEventHandler handler) {
         overrunHandler = handler;
         overrunHandlerHash = System.identityHashCode(handler);
@@ -267,10 +261,6 @@ public class ReleaseParameters implements Cloneable {
 
     public AsyncEventHandler getDeadlineMissHandler() {
         return missHandler;
-    }
-
-    public void setDeadlineMissHandler(AsyncEventHandler handler) {
-        internalSetMissHandlerUnchecked(handler);
     }
 
     final void internalSetMissHandlerUnchecked(AsyncEventHandler handler) {
