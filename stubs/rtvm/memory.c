@@ -2,43 +2,18 @@
  * Stand-in for the real-time JVM: memory areas. The natives of MemoryArea, HeapMemory,
  * ImmortalMemory, ScopedMemory, RealtimeThreadCNI, the scope-stack natives of RealtimeThread and
  * WaitFreeReadQueue.getCommonMemoryArea. The stacks and scope records are kept by the Java helper
- * VMScopes; this file knows which area holds an object through JVMTI object tags of its own JVMTI
- * environment. A real VM allocates scoped and immortal objects in the areas' own memory and
+ * VMScopes; this file knows which area holds an object through JVMTI object tags. A real VM allocates scoped and immortal objects in the areas' own memory and
  * knows the area of every object; the stand-in leaves all objects on the JDK's heap and knows
  * only those made through newInstance and newArray, and those judged made by class
  * initialization.
  */
 #include "rtvm.h"
-#include <pthread.h>
 #include <stdint.h>
 #include <string.h>
 
 #define IMMORTAL_TAG 1
 
-static jvmtiEnv *tags;
-static pthread_once_t tagsOnce = PTHREAD_ONCE_INIT;
 static jobject immortal;
-
-/* An environment of our own, so that no other part of the agent shares its tags. */
-static void initTags(void) {
-    jvmtiEnv *env = NULL;
-    if ((*rtvm_jvm)->GetEnv(rtvm_jvm, (void **) &env, JVMTI_VERSION_1_2) == JNI_OK) {
-        jvmtiCapabilities caps;
-        memset(&caps, 0, sizeof(caps));
-        caps.can_tag_objects = 1;
-        if ((*env)->AddCapabilities(env, &caps) == JVMTI_ERROR_NONE) {
-            tags = env;
-            return;
-        }
-        (*env)->DisposeEnvironment(env);
-    }
-    tags = rtvm_jvmti;
-}
-
-static jvmtiEnv *tagEnv(void) {
-    pthread_once(&tagsOnce, initTags);
-    return tags;
-}
 
 /* ---- class initialization: is a static initializer running on the calling thread? ---- */
 
@@ -141,7 +116,7 @@ static jobject areaOfTag(JNIEnv *env, jlong tag)
 /* The real VM knows the area of every object; the stand-in reads the tag, and judges an untagged
  * object made by a running static initializer to be in immortal memory. NULL is the heap. */
 JNIEXPORT jobject JNICALL Java_javax_realtime_MemoryArea_getMemoryArea0(JNIEnv *env, jclass cls, jobject obj) {
-    jvmtiEnv *jvmti = tagEnv();
+    jvmtiEnv *jvmti = rtvm_jvmti;
     jlong tag = 0;
     (*jvmti)->GetTag(jvmti, obj, &tag);
     if (tag == 0) {
@@ -217,14 +192,12 @@ JNIEXPORT void JNICALL Java_javax_realtime_MemoryArea_recordObject0(JNIEnv *env,
 
 /* The real VM makes these objects in immortal memory; the stand-in tags them so. */
 JNIEXPORT void JNICALL Java_javax_realtime_HeapMemory_registerArea0(JNIEnv *env, jobject self) {
-    jvmtiEnv *jvmti = tagEnv();
-    (*jvmti)->SetTag(jvmti, self, IMMORTAL_TAG);
+    (*rtvm_jvmti)->SetTag(rtvm_jvmti, self, IMMORTAL_TAG);
 }
 
 /* The real VM sets up immortal memory here; the stand-in notes which object stands for it. */
 JNIEXPORT void JNICALL Java_javax_realtime_ImmortalMemory_registerArea0(JNIEnv *env, jobject self) {
-    jvmtiEnv *jvmti = tagEnv();
-    (*jvmti)->SetTag(jvmti, self, IMMORTAL_TAG);
+    (*rtvm_jvmti)->SetTag(rtvm_jvmti, self, IMMORTAL_TAG);
     if (immortal == NULL) {
         immortal = (*env)->NewGlobalRef(env, self);
     }
@@ -232,9 +205,9 @@ JNIEXPORT void JNICALL Java_javax_realtime_ImmortalMemory_registerArea0(JNIEnv *
 
 /* ---- VMScopes ---- */
 
+/* Tags obj with the area it was made in; tag 0 forgets it. */
 JNIEXPORT void JNICALL Java_javax_realtime_VMScopes_setTag0(JNIEnv *env, jclass cls, jobject obj, jlong tag) {
-    jvmtiEnv *jvmti = tagEnv();
-    (*jvmti)->SetTag(jvmti, obj, tag);
+    (*rtvm_jvmti)->SetTag(rtvm_jvmti, obj, tag);
 }
 
 static jmethodID objectFinalize;
@@ -264,9 +237,9 @@ JNIEXPORT jboolean JNICALL Java_javax_realtime_VMScopes_finalize0(JNIEnv *env, j
 
 /* ---- ScopedMemory ---- */
 
-/* The real VM maps or allocates the backing store; the stand-in only records its address and size. */
+/* The real VM maps or allocates the backing store; the stand-in only makes the scope's record. */
 JNIEXPORT jlong JNICALL Java_javax_realtime_ScopedMemory_initScope0(JNIEnv *env, jobject self, jlong address, jlong size)
-    FWD(jlong, Long, "initScope", "(" SM "JJ)J", self, address, size)
+    FWD(jlong, Long, "initScope", "(" SM ")J", self)
 
 /* The real VM also frees the backing store; the stand-in drops the record. */
 JNIEXPORT void JNICALL Java_javax_realtime_ScopedMemory_freeScope0(JNIEnv *env, jobject self)

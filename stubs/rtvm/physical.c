@@ -126,25 +126,15 @@ JNIEXPORT jlong JNICALL Java_javax_realtime_PhysicalMemoryManager_getPhysical0(
 
 /* The real VM accesses the device's mapped pages in program order; the stand-in accesses its simulated memory. */
 SCALAR(RawMemoryAccess, Byte, jbyte)
-/* The real VM accesses the device's mapped pages in program order; the stand-in accesses its simulated memory. */
 SCALAR(RawMemoryAccess, Short, jshort)
-/* The real VM accesses the device's mapped pages in program order; the stand-in accesses its simulated memory. */
 SCALAR(RawMemoryAccess, Int, jint)
-/* The real VM accesses the device's mapped pages in program order; the stand-in accesses its simulated memory. */
 SCALAR(RawMemoryAccess, Long, jlong)
-/* The real VM accesses the device's mapped pages in program order; the stand-in accesses its simulated memory. */
 SCALAR(RawMemoryFloatAccess, Float, jfloat)
-/* The real VM accesses the device's mapped pages in program order; the stand-in accesses its simulated memory. */
 SCALAR(RawMemoryFloatAccess, Double, jdouble)
 /* The real VM copies to and from the device's mapped pages; the stand-in copies its simulated memory. */
 ARRAY(RawMemoryAccess, Byte, jbyte, jbyteArray)
-/* The real VM copies to and from the device's mapped pages; the stand-in copies its simulated memory. */
 ARRAY(RawMemoryAccess, Short, jshort, jshortArray)
-/* The real VM copies to and from the device's mapped pages; the stand-in copies its simulated memory. */
 ARRAY(RawMemoryAccess, Int, jint, jintArray)
-/* The real VM copies to and from the device's mapped pages; the stand-in copies its simulated memory. */
 ARRAY(RawMemoryAccess, Long, jlong, jlongArray)
-/* The real VM copies to and from the device's mapped pages; the stand-in copies its simulated memory. */
 ARRAY(RawMemoryFloatAccess, Float, jfloat, jfloatArray)
-/* The real VM copies to and from the device's mapped pages; the stand-in copies its simulated memory. */
 ARRAY(RawMemoryFloatAccess, Double, jdouble, jdoubleArray)

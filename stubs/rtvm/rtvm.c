@@ -20,8 +20,6 @@ JavaVM *rtvm_jvm;
 jvmtiEnv *rtvm_jvmti;
 const char *rtvm_options = "";
 
-static jclass rttClass;
-
 JNIEnv *rtvm_env(void) {
     JNIEnv *env = NULL;
     if ((*rtvm_jvm)->GetEnv(rtvm_jvm, (void **) &env, JNI_VERSION_1_8) != JNI_OK) {
@@ -77,28 +75,27 @@ jclass rtvm_class(JNIEnv *env, const char *name) {
     return found;
 }
 
-/* The RealtimeThread class, or NULL when the library is not on the class path. */
-static jclass realtimeThreadClass(JNIEnv *env) {
-    if (rttClass == NULL) {
-        rttClass = rtvm_class(env, "javax/realtime/RealtimeThread");
-        if (rttClass == NULL) {
-            (*env)->ExceptionClear(env);
-        }
+/* A static method of VMThreads, the Java helper of thread records. */
+static jmethodID vmThreadsMethod(JNIEnv *env, jclass *cls, const char *name, const char *sig) {
+    *cls = rtvm_class(env, "javax/realtime/VMThreads");
+    if (*cls == NULL) {
+        return NULL;
     }
-    return rttClass;
+    return (*env)->GetStaticMethodID(env, *cls, name, sig);
 }
 
 static void callThreadHook(JNIEnv *env, jthread thread, const char *name, const char *sig, int start) {
-    jclass rtt = realtimeThreadClass(env);
-    if (rtt == NULL || !(*env)->IsInstanceOf(env, thread, rtt)) {
+    /* No RealtimeThread class means that the library is not on the class path. */
+    jclass rtt = rtvm_class(env, "javax/realtime/RealtimeThread");
+    if (rtt == NULL) {
+        (*env)->ExceptionClear(env);
         return;
     }
-    jclass vm = rtvm_class(env, "javax/realtime/VMThreads");
-    if (vm == NULL) {
-        rtvm_describe(env);
+    if (!(*env)->IsInstanceOf(env, thread, rtt)) {
         return;
     }
-    jmethodID m = (*env)->GetStaticMethodID(env, vm, name, sig);
+    jclass vm;
+    jmethodID m = vmThreadsMethod(env, &vm, name, sig);
     if (m != NULL) {
         if (start) {
             (*env)->CallStaticVoidMethod(env, vm, m, thread, (jlong) pthread_self(),
@@ -171,15 +168,6 @@ JNIEXPORT jint JNICALL Java_javax_realtime_SizeEstimator_sizeOf(JNIEnv *env, job
     (*rtvm_jvmti)->GetObjectSize(rtvm_jvmti, obj, &size);
     (*env)->DeleteLocalRef(env, obj);
     return (jint) size;
-}
-
-/* A static method of VMThreads, the Java helper of thread records. */
-static jmethodID vmThreadsMethod(JNIEnv *env, jclass *cls, const char *name, const char *sig) {
-    *cls = rtvm_class(env, "javax/realtime/VMThreads");
-    if (*cls == NULL) {
-        return NULL;
-    }
-    return (*env)->GetStaticMethodID(env, *cls, name, sig);
 }
 
 /* The real VM sets the SCHED_FIFO priority of the execution environment; the stand-in records it. */

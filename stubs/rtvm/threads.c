@@ -48,8 +48,8 @@ static pthread_mutex_t armedLock = PTHREAD_MUTEX_INITIALIZER;
 /* Runs on a thread that the C library starts at expiry: calls CpuTimeClock.overrun(key). An expiry
  * of a timer that was disarmed meanwhile finds no entry and does nothing. */
 static void overrunExpired(union sigval value) {
-    JNIEnv *env;
-    if ((*rtvm_jvm)->AttachCurrentThreadAsDaemon(rtvm_jvm, (void **) &env, NULL) != JNI_OK) {
+    JNIEnv *env = rtvm_env();
+    if (env == NULL) {
         return;
     }
     jobject clock = NULL;

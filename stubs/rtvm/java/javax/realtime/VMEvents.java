@@ -86,7 +86,7 @@ final class VMEvents {
     }
 
     /** Timer.newTimer0: a disarmed timer that ticks the given dispatcher; its handle. */
-    static int newTimer(Timer timer, long dispatcherId, boolean inHeap) {
+    static int newTimer(long dispatcherId) {
         lock.lock();
         try {
             int handle = nextTimer++;
@@ -112,12 +112,10 @@ final class VMEvents {
         }
         lock.lock();
         try {
-            NativeTimer t = timers.get(handle);
+            NativeTimer t = disarm(handle, false);
             if (t == null) {
                 return 0;
             }
-            queue.remove(t);
-            t.armed = null;
             if (!absolute && delay == 0 && period == 0) {
                 return 1;
             }
@@ -134,20 +132,11 @@ final class VMEvents {
 
     /** Timer.flushTimer: disarms the timer and drops the ticks it has not yet delivered. */
     static int flushTimer(int handle) {
-        long dispatcherId;
-        lock.lock();
-        try {
-            NativeTimer t = timers.get(handle);
-            if (t == null) {
-                return 0;
-            }
-            queue.remove(t);
-            t.armed = null;
-            dispatcherId = t.dispatcherId;
-        } finally {
-            lock.unlock();
+        NativeTimer t = disarm(handle, false);
+        if (t == null) {
+            return 0;
         }
-        EventDispatcherLogic logic = dispatcher(dispatcherId);
+        EventDispatcherLogic logic = dispatcher(t.dispatcherId);
         if (logic != null) {
             logic.flushTicks();
         }
@@ -156,15 +145,19 @@ final class VMEvents {
 
     /** Timer.freeTimer: disarms and forgets the timer. */
     static int freeTimer(int handle) {
+        return disarm(handle, true) == null ? 0 : 1;
+    }
+
+    /** Disarms the timer of handle, and forgets it when free; null for an unknown handle. */
+    private static NativeTimer disarm(int handle, boolean free) {
         lock.lock();
         try {
-            NativeTimer t = timers.remove(handle);
-            if (t == null) {
-                return 0;
+            NativeTimer t = free ? timers.remove(handle) : timers.get(handle);
+            if (t != null) {
+                queue.remove(t);
+                t.armed = null;
             }
-            queue.remove(t);
-            t.armed = null;
-            return 1;
+            return t;
         } finally {
             lock.unlock();
         }

@@ -32,8 +32,6 @@ final class VMScopes {
     static final class Scope {
         final long handle;
         final WeakReference<ScopedMemory> area;
-        long address;
-        long size;
         int refCount;
         int daemonRefCount;
         int parentLocks;
@@ -274,14 +272,7 @@ final class VMScopes {
                 rec.finalizing |= clear;
             }
             if (clear) {
-                try {
-                    runFinalizers(rec);
-                    shutDownEvents(rec);
-                } finally {
-                    synchronized (rec.lock) {
-                        rec.finalizing = false;
-                    }
-                }
+                clearScope(rec);
             }
             release(rec, 1);
         }
@@ -347,23 +338,13 @@ final class VMScopes {
         return rec;
     }
 
-    private static Scope recOf(long handle) {
-        Scope rec = scopes.get(handle);
-        if (rec == null) {
-            throw new IllegalArgumentException("No scoped memory area of handle " + handle);
-        }
-        return rec;
-    }
-
-    /** Makes or moves the record of area; the stand-in only notes the address and size. */
-    static long initScope(ScopedMemory area, long address, long size) {
+    /** The handle of the record of area, made on the first call. */
+    static long initScope(ScopedMemory area) {
         Scope rec = scopes.get(area.getNativeInfoRef());
         if (rec == null) {
             rec = new Scope(nextHandle.getAndIncrement(), area);
             scopes.put(rec.handle, rec);
         }
-        rec.address = address;
-        rec.size = size;
         return rec.handle;
     }
 
@@ -387,14 +368,7 @@ final class VMScopes {
             rec.finalizing |= clear;
         }
         if (clear) {
-            try {
-                runFinalizers(rec);
-                shutDownEvents(rec);
-            } finally {
-                synchronized (rec.lock) {
-                    rec.finalizing = false;
-                }
-            }
+            clearScope(rec);
             release(rec, 0);
         }
     }
@@ -416,7 +390,10 @@ final class VMScopes {
     }
 
     static void changeDaemonRefCount(ScopedMemory area, int delta) {
-        Scope rec = rec(area);
+        changeDaemonRefCount(rec(area), delta);
+    }
+
+    private static void changeDaemonRefCount(Scope rec, int delta) {
         synchronized (rec.lock) {
             rec.daemonRefCount += delta;
             rec.lock.notifyAll();
@@ -481,6 +458,18 @@ final class VMScopes {
         }
     }
 
+    /** Clears a scope whose finalizing flag the caller set: its finalizers, its events, then the flag. */
+    private static void clearScope(Scope rec) {
+        try {
+            runFinalizers(rec);
+            shutDownEvents(rec);
+        } finally {
+            synchronized (rec.lock) {
+                rec.finalizing = false;
+            }
+        }
+    }
+
     /** Runs the finalizers of the objects made in the scope whose finalizers have not run. */
     private static void runFinalizers(Scope rec) {
         for (;;) {
@@ -527,16 +516,10 @@ final class VMScopes {
 
     /** Forgets what the scope held: its objects are no longer recorded as in it. */
     private static void forget(Scope rec) {
-        Object[] all;
+        List<Object> all;
         synchronized (rec.objects) {
-            all = new Object[rec.objects.size() + rec.finalized.size()];
-            int n = 0;
-            for (Object o : rec.objects) {
-                all[n++] = o;
-            }
-            for (Object o : rec.finalized) {
-                all[n++] = o;
-            }
+            all = new ArrayList<>(rec.objects);
+            all.addAll(rec.finalized);
             rec.objects.clear();
             rec.finalized.clear();
             rec.shutDown.clear();
@@ -578,11 +561,7 @@ final class VMScopes {
     }
 
     static void decToSsDaemonRefCount(RealtimeThread t) {
-        Scope rec = tosRec(t);
-        synchronized (rec.lock) {
-            rec.daemonRefCount--;
-            rec.lock.notifyAll();
-        }
+        changeDaemonRefCount(tosRec(t), -1);
     }
 
     static boolean toSsIsPinned(RealtimeThread t) {
@@ -632,8 +611,7 @@ final class VMScopes {
     // ---- stacks ----
 
     static MemoryArea currentArea() {
-        Stack s = cur();
-        return s == null ? null : s.top();
+        return tos(null);
     }
 
     /**
