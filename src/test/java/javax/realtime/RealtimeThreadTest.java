@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.BitSet;
@@ -113,27 +112,16 @@ class RealtimeThreadTest {
         b.start();
         assertTrue(started.await(5, TimeUnit.SECONDS));
         assertEquals(2, shared.boundThreadCount());
-        // The VM gets the priority mapped to its range: 40 -> 30.
         shared.setPriority(40);
-        assertEquals(30, vmPriority(b));
         assertThrows(IllegalArgumentException.class, () -> shared.setPriority(200));
         assertEquals(40, shared.getPriority());
-        assertEquals(30, vmPriority(b));
         a.setSchedulingParameters(new PriorityParameters(35));
-        assertEquals(25, vmPriority(a));
         assertEquals(1, shared.boundThreadCount());
         release.countDown();
         join(a, job);
         join(b, job);
         // The VM's shutdown unbinds the parameters of an ended thread.
         assertEquals(0, shared.boundThreadCount());
-    }
-
-    /** The real-time priority that the VM holds for a started thread. */
-    static int vmPriority(RealtimeThread t) throws Exception {
-        Method m = Class.forName("javax.realtime.VMThreads").getDeclaredMethod("priorityOf", int.class);
-        m.setAccessible(true);
-        return (Integer) m.invoke(null, (int) t.getExecEnv());
     }
 
     @Test

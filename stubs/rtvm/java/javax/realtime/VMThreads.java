@@ -62,12 +62,6 @@ final class VMThreads {
         priorities.put(execEnv, priority);
     }
 
-    /** The recorded real-time priority of an execution environment, -1 when there is none. */
-    static int priorityOf(int execEnv) {
-        Integer p = priorities.get(execEnv);
-        return p == null ? -1 : p;
-    }
-
     static long pthreadOf(Thread thread) {
         Long p = pthreads.get(thread);
         return p == null ? 0 : p;
