@@ -61,8 +61,9 @@ static void fireBound(JNIEnv *env, int n) {
     if (ids == NULL) {
         return;
     }
-    jclass vm = rtvm_class(env, "javax/realtime/VMEvents");
-    jmethodID fire = vm == NULL ? NULL : (*env)->GetStaticMethodID(env, vm, "fireFromVM", "(JI)V");
+    static jmethodID fireFromVM;
+    jclass vm;
+    jmethodID fire = rtvm_static(env, "javax/realtime/VMEvents", &fireFromVM, "fireFromVM", "(JI)V", &vm);
     for (i = 0; fire != NULL && i < count; i++) {
         (*env)->CallStaticVoidMethod(env, vm, fire, ids[i], (jint) ACTION_FIRE);
         rtvm_describe(env);

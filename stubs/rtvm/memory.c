@@ -2,8 +2,8 @@
  * Stand-in for the real-time JVM: memory areas. The natives of MemoryArea, HeapMemory,
  * ImmortalMemory, ScopedMemory, RealtimeThreadCNI, the scope-stack natives of RealtimeThread and
  * WaitFreeReadQueue.getCommonMemoryArea. The stacks and scope records are kept by the Java helper
- * VMScopes; this file knows which area holds an object through JVMTI object tags. A real VM allocates scoped and immortal objects in the areas' own memory and
- * knows the area of every object; the stand-in leaves all objects on the JDK's heap and knows
+ * VMScopes; this file knows which area holds an object through JVMTI object tags. A real VM
+ * allocates scoped and immortal objects in the areas' own memory and knows the area of every object; the stand-in leaves all objects on the JDK's heap and knows
  * only those made through newInstance and newArray, and those judged made by class
  * initialization.
  */
@@ -76,26 +76,8 @@ static int inClassInit(jvmtiEnv *jvmti) {
 
 /* ---- forwarding to VMScopes ---- */
 
-static jmethodID scopes(JNIEnv *env, jmethodID *cache, const char *name, const char *sig, jclass *cls) {
-    *cls = rtvm_class(env, "javax/realtime/VMScopes");
-    if (*cls == NULL) {
-        return NULL;
-    }
-    if (*cache == NULL) {
-        *cache = (*env)->GetStaticMethodID(env, *cls, name, sig);
-    }
-    return *cache;
-}
-
-#define FWD(type, Kind, name, sig, ...) { \
-    static jmethodID m_; jclass c_; \
-    if (scopes(env, &m_, name, sig, &c_) == NULL) return (type) 0; \
-    return (*env)->CallStatic##Kind##Method(env, c_, m_, ##__VA_ARGS__); }
-
-#define FWDV(name, sig, ...) { \
-    static jmethodID m_; jclass c_; \
-    if (scopes(env, &m_, name, sig, &c_) == NULL) return; \
-    (*env)->CallStaticVoidMethod(env, c_, m_, ##__VA_ARGS__); }
+#define FWD(type, Kind, name, sig, ...) RTVM_FWD("javax/realtime/VMScopes", type, Kind, name, sig, ##__VA_ARGS__)
+#define FWDV(name, sig, ...) RTVM_FWDV("javax/realtime/VMScopes", name, sig, ##__VA_ARGS__)
 
 #define MA "Ljavax/realtime/MemoryArea;"
 #define SM "Ljavax/realtime/ScopedMemory;"

@@ -75,14 +75,19 @@ jclass rtvm_class(JNIEnv *env, const char *name) {
     return found;
 }
 
-/* A static method of VMThreads, the Java helper of thread records. */
-static jmethodID vmThreadsMethod(JNIEnv *env, jclass *cls, const char *name, const char *sig) {
-    *cls = rtvm_class(env, "javax/realtime/VMThreads");
+jmethodID rtvm_static(JNIEnv *env, const char *helper, jmethodID *cache, const char *name,
+                      const char *sig, jclass *cls) {
+    *cls = rtvm_class(env, helper);
     if (*cls == NULL) {
         return NULL;
     }
-    return (*env)->GetStaticMethodID(env, *cls, name, sig);
+    if (*cache == NULL) {
+        *cache = (*env)->GetStaticMethodID(env, *cls, name, sig);
+    }
+    return *cache;
 }
+
+#define VM_THREADS "javax/realtime/VMThreads"
 
 static void callThreadHook(JNIEnv *env, jthread thread, const char *name, const char *sig, int start) {
     /* No RealtimeThread class means that the library is not on the class path. */
@@ -94,8 +99,9 @@ static void callThreadHook(JNIEnv *env, jthread thread, const char *name, const 
     if (!(*env)->IsInstanceOf(env, thread, rtt)) {
         return;
     }
+    static jmethodID startHook, endHook;
     jclass vm;
-    jmethodID m = vmThreadsMethod(env, &vm, name, sig);
+    jmethodID m = rtvm_static(env, VM_THREADS, start ? &startHook : &endHook, name, sig, &vm);
     if (m != NULL) {
         if (start) {
             (*env)->CallStaticVoidMethod(env, vm, m, thread, (jlong) pthread_self(),
@@ -172,13 +178,8 @@ JNIEXPORT jint JNICALL Java_javax_realtime_SizeEstimator_sizeOf(JNIEnv *env, job
 
 /* The real VM sets the SCHED_FIFO priority of the execution environment; the stand-in records it. */
 JNIEXPORT void JNICALL Java_javax_realtime_RealtimeThread_setNativeRealtimePriority(
-        JNIEnv *env, jclass cls, jint ee, jint priority, jint javaPriority) {
-    jclass vm;
-    jmethodID m = vmThreadsMethod(env, &vm, "setPriority", "(III)V");
-    if (m != NULL) {
-        (*env)->CallStaticVoidMethod(env, vm, m, ee, priority, javaPriority);
-    }
-}
+        JNIEnv *env, jclass cls, jint ee, jint priority, jint javaPriority)
+    RTVM_FWDV(VM_THREADS, "setPriority", "(III)V", ee, priority, javaPriority)
 
 /* The real VM asks its scheduler; the stand-in accepts any priority of the real-time range. */
 JNIEXPORT jboolean JNICALL Java_javax_realtime_RealtimeThread_canChangeScheduler0(
@@ -188,12 +189,5 @@ JNIEXPORT jboolean JNICALL Java_javax_realtime_RealtimeThread_canChangeScheduler
 
 /* The pthread handle recorded when the thread started, or 0 for a thread that has not started. */
 JNIEXPORT jlong JNICALL Java_javax_realtime_RealtimeThread_getPThreadIdOfThread0(
-        JNIEnv *env, jclass cls, jthread thread) {
-    jclass vm;
-    jlong result = 0;
-    jmethodID m = vmThreadsMethod(env, &vm, "pthreadOf", "(Ljava/lang/Thread;)J");
-    if (m != NULL) {
-        result = (*env)->CallStaticLongMethod(env, vm, m, thread);
-    }
-    return result;
-}
+        JNIEnv *env, jclass cls, jthread thread)
+    RTVM_FWD(VM_THREADS, jlong, Long, "pthreadOf", "(Ljava/lang/Thread;)J", thread)

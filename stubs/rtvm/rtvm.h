@@ -18,6 +18,23 @@ extern const char *rtvm_options;
  * loader and cached as a global reference (never to be deleted); NULL with a pending exception when it is missing. */
 jclass rtvm_class(JNIEnv *env, const char *name);
 
+/* The static method name/sig of the helper class (a JNI name), with the class in *cls and the method
+ * kept in *cache; NULL with a pending exception when either is missing. */
+jmethodID rtvm_static(JNIEnv *env, const char *helper, jmethodID *cache, const char *name,
+                      const char *sig, jclass *cls);
+
+/* Bodies of natives that forward to a static method of a helper class; RTVM_FWD returns 0 of its
+ * type when the method is missing. */
+#define RTVM_FWD(helper, type, Kind, name, sig, ...) { \
+    static jmethodID m_; jclass c_; \
+    if (rtvm_static(env, helper, &m_, name, sig, &c_) == NULL) return (type) 0; \
+    return (*env)->CallStatic##Kind##Method(env, c_, m_, ##__VA_ARGS__); }
+
+#define RTVM_FWDV(helper, name, sig, ...) { \
+    static jmethodID m_; jclass c_; \
+    if (rtvm_static(env, helper, &m_, name, sig, &c_) == NULL) return; \
+    (*env)->CallStaticVoidMethod(env, c_, m_, ##__VA_ARGS__); }
+
 /* The JNIEnv of the calling thread, attaching it as a daemon when it is not a Java thread. */
 JNIEnv *rtvm_env(void);
 
