@@ -126,29 +126,33 @@ final class EventDispatcherLogic implements Runnable {
             rtt.setScopeDaemon(on);
             return;
         }
-        boolean interrupted = false;
+        boolean interrupted;
         synchronized (this) {
-            while (scopeDaemonPending && running) {
-                try {
-                    wait();
-                } catch (InterruptedException e) {
-                    interrupted = true;
-                }
-            }
+            // A change asked for before this one is carried out first.
+            interrupted = waitForScopeDaemonChange();
             scopeDaemonPending = true;
             scopeDaemonValue = on;
             notifyAll();
-            while (scopeDaemonPending && running) {
-                try {
-                    wait();
-                } catch (InterruptedException e) {
-                    interrupted = true;
-                }
-            }
+            interrupted |= waitForScopeDaemonChange();
         }
         if (interrupted) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /**
+     * Waits, holding the lock, until no scope daemon change is pending; true if interrupted.
+     */
+    private boolean waitForScopeDaemonChange() {
+        boolean interrupted = false;
+        while (scopeDaemonPending && running) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        return interrupted;
     }
 
     /**
