@@ -204,18 +204,19 @@ public class ProcessingGroupParameters implements Cloneable {
     RelativeTime oldC;
     RelativeTime oldD;
  
-    // Validation runs before each setter, so a bad argument throws before the matching field
-    // changes. An exception partway through can still leave the fields that were already set
-    // changed.
+    // Every argument is validated before the first field is set.
     synchronized(this){
         // if exceptions thrown, no changes occur
         oldP = getPeriod();
         oldC = getCost();
         oldD = getDeadline();
-        setPeriod(validatePeriod(period));
-        setCost(validateCost(cost));
+        validatePeriod(period);
+        validateCost(cost);
         // The deadline falls back to the new period argument, not the stored period.
-        setDeadline(validateDeadline(period, deadline));
+        RelativeTime newD = validateDeadline(period, deadline);
+        setPeriod(period);
+        setCost(cost);
+        setDeadline(newD);
     } 
     Class schedClass;
     if(schedulerClass == null){

@@ -1,5 +1,6 @@
 package javax.realtime;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 
 /**
@@ -16,16 +17,16 @@ public abstract class Scheduler {
     private static final class Admitted {
         final Schedulable so;
         final long hash;
-        double load;
+        BigInteger[] load;
 
-        Admitted(Schedulable so, double load) {
+        Admitted(Schedulable so, BigInteger[] load) {
             this.so = so;
             this.hash = System.identityHashCode(so);
             this.load = load;
         }
     }
 
-    private final ArrayList<Admitted> feasibilitySet = new ArrayList<Admitted>();
+    private final ArrayList feasibilitySet = new ArrayList();
 
     protected Scheduler() {
     }
@@ -67,47 +68,62 @@ public abstract class Scheduler {
     abstract boolean validParameters(ReleaseParameters release,
                                      ProcessingGroupParameters group);
 
-    /**
-     * The load that release parameters add: cost over period for periodic ones, cost over the
-     * minimum interarrival time for sporadic ones, none for other aperiodic ones.
-     */
-    static double loadOf(ReleaseParameters rp) {
-        double interval;
-        if (rp instanceof PeriodicParameters) {
-            PeriodicParameters pp = (PeriodicParameters) rp;
-            interval = pp.getPeriodMillis() * 1e6 + pp.getPeriodNanos();
-        } else if (rp instanceof SporadicParameters) {
-            SporadicParameters sp = (SporadicParameters) rp;
-            interval = sp.getMitMillis() * 1e6 + sp.getMitNanos();
-        } else {
-            return 0;
-        }
-        return (rp.getCostMillis() * 1e6 + rp.getCostNanos()) / interval;
+    private static BigInteger nanos(long millis, int nanos) {
+        return BigInteger.valueOf(millis).multiply(BigInteger.valueOf(1000000))
+            .add(BigInteger.valueOf(nanos));
     }
 
     /**
-     * The sum of the loads of the admitted schedulables.
+     * The load that release parameters add, as the fraction {cost, interval} in nanoseconds: cost
+     * over period for periodic ones, cost over the minimum interarrival time for sporadic ones,
+     * none for other aperiodic ones.
+     */
+    static BigInteger[] loadOf(ReleaseParameters rp) {
+        BigInteger interval;
+        if (rp instanceof PeriodicParameters) {
+            PeriodicParameters pp = (PeriodicParameters) rp;
+            interval = nanos(pp.getPeriodMillis(), pp.getPeriodNanos());
+        } else if (rp instanceof SporadicParameters) {
+            SporadicParameters sp = (SporadicParameters) rp;
+            interval = nanos(sp.getMitMillis(), sp.getMitNanos());
+        } else {
+            return new BigInteger[] {BigInteger.ZERO, BigInteger.ONE};
+        }
+        return new BigInteger[] {nanos(rp.getCostMillis(), rp.getCostNanos()), interval};
+    }
+
+    /**
+     * The sum of the loads of the admitted schedulables. The fractions are summed exactly, so
+     * loads that add up to one give exactly 1.0, and a sum above one gives more than 1.0.
      */
     double getLoad() {
         synchronized (Scheduler.class) {
-            double load = 0;
-            for (int i = 0; i < feasibilitySet.size(); i++)
-                load += feasibilitySet.get(i).load;
-            return load;
+            BigInteger num = BigInteger.ZERO;
+            BigInteger den = BigInteger.ONE;
+            for (int i = 0; i < feasibilitySet.size(); i++) {
+                BigInteger[] load = ((Admitted) feasibilitySet.get(i)).load;
+                num = num.multiply(load[1]).add(load[0].multiply(den));
+                den = den.multiply(load[1]);
+                BigInteger gcd = num.gcd(den);
+                num = num.divide(gcd);
+                den = den.divide(gcd);
+            }
+            double load = num.doubleValue() / den.doubleValue();
+            return num.compareTo(den) > 0 ? Math.max(load, Math.nextUp(1.0)) : load;
         }
     }
 
     private Admitted find(long hash) {
         for (int i = 0; i < feasibilitySet.size(); i++) {
-            if (feasibilitySet.get(i).hash == hash)
-                return feasibilitySet.get(i);
+            if (((Admitted) feasibilitySet.get(i)).hash == hash)
+                return (Admitted) feasibilitySet.get(i);
         }
         return null;
     }
 
     private int indexOf(Schedulable so) {
         for (int i = 0; i < feasibilitySet.size(); i++) {
-            if (feasibilitySet.get(i).so == so)
+            if (((Admitted) feasibilitySet.get(i)).so == so)
                 return i;
         }
         return -1;
@@ -165,7 +181,7 @@ public abstract class Scheduler {
                 || !validParameters(release, group))
                 return false;
             Admitted a = find(System.identityHashCode(so));
-            double oldLoad = 0;
+            BigInteger[] oldLoad = null;
             if (a != null) {
                 oldLoad = a.load;
                 a.load = loadOf(release);
@@ -201,7 +217,7 @@ public abstract class Scheduler {
             // A schedulable outside the feasibility set adds no load.
             if (a == null)
                 return true;
-            double oldLoad = a.load;
+            BigInteger[] oldLoad = a.load;
             a.load = loadOf(release);
             if (isFeasible())
                 return true;

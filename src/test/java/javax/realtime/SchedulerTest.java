@@ -72,6 +72,15 @@ class SchedulerTest {
     }
 
     @Test
+    void loadsThatSumToExactlyOneAreFeasible() {
+        assertTrue(thread(periodic(34, 100)).addToFeasibility());
+        assertTrue(thread(periodic(56, 100)).addToFeasibility());
+        assertTrue(thread(periodic(10, 100)).addToFeasibility());
+        assertTrue(ps.isFeasible());
+        assertFalse(thread(periodic(1, 1000000)).addIfFeasible());
+    }
+
+    @Test
     void threadTakesNewParametersOnlyWhenFeasible() {
         thread(periodic(30, 100)).addToFeasibility();
         RealtimeThread b = thread(periodic(50, 100));
@@ -156,6 +165,9 @@ class SchedulerTest {
         assertFalse(g.setIfFeasible(ms(50), ms(0), null));
         assertEquals(100, g.getPeriod().getMilliseconds());
         assertEquals(10, g.getCost().getMilliseconds());
+        // A bad argument changes none of the values.
+        assertThrows(IllegalArgumentException.class, () -> g.setIfFeasible(ms(70), ms(-5), null));
+        assertEquals(100, g.getPeriod().getMilliseconds());
 
         assertTrue(g.setIfFeasible(ms(50), ms(5), null));
         assertEquals(50, g.getDeadline().getMilliseconds());
