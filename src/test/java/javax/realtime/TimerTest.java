@@ -210,6 +210,7 @@ class TimerTest {
         f.destroy();
         assertTrue(back.times.get(0) < first + 1050 + 150, "missed firing not at once");
         assertTrue(back.times.get(1) >= first + 1200 && back.times.get(2) >= first + 1500);
+        assertTrue(back.times.get(1) < first + 1300, "off the phase of the start time");
         assertTrue(fwd.times.get(0) >= first + 1200, "fired before the next phase");
         assertTrue(fwd.times.get(1) >= first + 1500);
     }

@@ -119,7 +119,10 @@ final class VMEvents {
             if (!absolute && delay == 0 && period == 0) {
                 return 1;
             }
-            t.deadline = System.nanoTime() + Math.min(Math.max(delay, 0), Long.MAX_VALUE / 4);
+            // A periodic timer whose first expiry is past expires at once and keeps the phase
+            // of that expiry, as a kernel timer does: its last expiry not after now is due.
+            delay = delay < 0 && period > 0 ? -(-delay % period) : Math.max(delay, 0);
+            t.deadline = System.nanoTime() + Math.min(delay, Long.MAX_VALUE / 4);
             t.period = period;
             t.armed = timer;
             queue.add(t);
