@@ -1109,8 +1109,9 @@ public class RealtimeThread extends Thread implements Schedulable {
 			    nextExpectedReleaseTime);
 		
       	// Each skipped period is recorded so that the deadline misses it would cause are not
-      	// treated as real misses.
-      	ignoreMissCount += (int) nperiods; 
+      	// treated as real misses. A thread blocked for its release has already counted the
+      	// period of its last release.
+      	ignoreMissCount += (int) nperiods - (blockedForRelease ? 1 : 0);
 	resetDeadlineMissesProcessed();
     }
 }   // setStateForReschedule
@@ -1367,18 +1368,19 @@ public class RealtimeThread extends Thread implements Schedulable {
 		cpuTimeClock.disarmTimer();
 	    ArrivalElement workingDead = deadlineQueue.workingDeadline;
 	    if (workingDead != null) {
-                // Stops the timer only if it is tracking the deadline that just finished, then
-                // moves on to the next queued deadline.
-                if (currentDeadline == workingDead)
-                    deadlineTimer.stop();
-                if (currentDeadline != null) {
-                    currentDeadline = currentDeadline.next;                                        
+                // Only if the timer is tracking the deadline that just finished is it stopped and
+                // moved on to the next queued deadline; once that deadline has expired, the timer
+                // has moved on by itself. The arrival lock keeps release() and the timer out.
+                synchronized (arrival) {
+                    if (currentDeadline == workingDead) {
+                        deadlineTimer.stop();
+                        currentDeadline = currentDeadline.next;
+                        if (currentDeadline != null) {
+                            deadlineTimer.reschedule(currentDeadline.time);
+                            deadlineTimer.start();
+                        }
+                    }
                 }
-                if (currentDeadline != null) {
-                    deadlineTimer.reschedule(currentDeadline.time);
-                    deadlineTimer.start(); 
-                }
-                    
 	    }
 
 	    boolean newMissCount;
@@ -2429,6 +2431,10 @@ public class RealtimeThread extends Thread implements Schedulable {
 
     static boolean access$100(RealtimeThread thread) {
         return thread.blockedForRelease;
+    }
+
+    static Object access$200(RealtimeThread thread) {
+        return thread.arrival;
     }
 
     static Object access$300(RealtimeThread thread) {

@@ -3,7 +3,7 @@ package javax.realtime;
 /**
  * The deadline timer of a real-time thread. It expires at the deadline of the thread's release:
  * for a periodic thread first at the first deadline and then once per period, for an aperiodic
- * thread at the deadline of the arrival it tracks. An expiry whose release has not finished is a
+ * thread at the deadline of the arrival it tracks, and then at those of the arrivals queued after it. An expiry whose release has not finished is a
  * miss: it is counted under the thread's deadline lock and releases the thread's miss event.
  */
 class RealtimeThreadClosure extends PeriodicTimer {
@@ -21,6 +21,25 @@ class RealtimeThreadClosure extends PeriodicTimer {
         // A masked timer records the expiry but reports no miss.
         if (isEnabled())
             deadlineExpired();
+        nextArrival();
+    }
+
+    /**
+     * For an aperiodic thread, the next queued arrival becomes the current deadline once the
+     * current one has expired, and the timer is set to its deadline; unless the thread has set
+     * the timer again meanwhile. Periodic threads have no current deadline.
+     */
+    private void nextArrival() {
+        synchronized (RealtimeThread.access$200(thread)) {
+            ArrivalElement current = RealtimeThread.access$700(thread);
+            if (current == null || isRunning)
+                return;
+            current = RealtimeThread.access$702(thread, current.next);
+            if (current != null) {
+                reschedule(current.time);
+                start();
+            }
+        }
     }
 
     /**

@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -170,6 +172,30 @@ class PeriodicTest {
         t.schedulePeriodic();
         join(t, job);
         assertEquals(0, miss.count.get());
+    }
+
+    @Test
+    void overrunAfterRescheduleIsOneMiss() throws Throwable {
+        Counter miss = new Counter();
+        List<Boolean> results = new CopyOnWriteArrayList<>();
+        Job job = new Job(() -> {
+            RealtimeThread.currentRealtimeThread().deschedulePeriodic();
+            results.add(RealtimeThread.waitForNextPeriod());
+            long end = System.nanoTime() + 60_000_000L;
+            while (System.nanoTime() < end) {
+                // past the 20 ms deadline
+            }
+            results.add(RealtimeThread.waitForNextPeriod());
+        });
+        RealtimeThread t = periodic(new PeriodicParameters(null, new RelativeTime(100, 0), null,
+            new RelativeTime(20, 0), null, miss), job);
+        t.start();
+        Thread.sleep(350);
+        t.schedulePeriodic();
+        join(t, job);
+        assertEquals(List.of(true, false), results);
+        assertTrue(miss.first.await(2, TimeUnit.SECONDS));
+        assertEquals(1, miss.count.get());
     }
 
     @Test

@@ -213,6 +213,19 @@ class ReleaseTest {
     }
 
     @Test
+    void queuedArrivalMissesItsOwnDeadline() throws Exception {
+        Misses misses = new Misses();
+        Releases r = new Releases(null, 400);
+        RealtimeThread t = started(new AperiodicParameters(null, ms(30), null, misses), r);
+        t.release();
+        Thread.sleep(20);
+        t.release();
+        // Both deadlines pass while the first release still runs.
+        assertTrue(misses.handled.tryAcquire(2, 250, TimeUnit.MILLISECONDS));
+        end(t, r);
+    }
+
+    @Test
     void missedDeadlineWithoutHandlerReturnsFalse() throws Exception {
         Releases r = new Releases(null, 200);
         RealtimeThread t = started(new AperiodicParameters(null, ms(20), null, null), r);
