@@ -25,19 +25,19 @@ public class AsynchronouslyInterruptedException extends InterruptedException {
     private static final Object deliveryLock = new Object();
 
     /** The threads at which the generic exception was fired and not yet handled. */
-    private static final Set<Thread> genericPending =
-        Collections.newSetFromMap(new WeakHashMap<Thread, Boolean>());
+    private static final Set genericPending =
+        Collections.newSetFromMap(new WeakHashMap());
 
     /**
      * The threads that the VM was asked to throw an exception at and that have not settled
      * since: one at a time, so that a second cannot come out while the first is being handled.
      */
-    private static final Set<Thread> inFlight =
-        Collections.newSetFromMap(new WeakHashMap<Thread, Boolean>());
+    private static final Set inFlight =
+        Collections.newSetFromMap(new WeakHashMap());
 
     /** For each thread, an exception fired at it while another was in flight. */
-    private static final Map<Thread, AsynchronouslyInterruptedException> deferred =
-        new WeakHashMap<>();
+    private static final Map deferred =
+        new WeakHashMap();
 
     /** The thread running doInterruptible of this exception, or null. */
     private RealtimeThread runner;
@@ -147,7 +147,8 @@ public class AsynchronouslyInterruptedException extends InterruptedException {
         thread.doInterruptibleDepth--;
         // The innermost doInterruptible handles the generic exception.
         boolean genericWasPending = genericPending.remove(thread);
-        AsynchronouslyInterruptedException held = deferred.remove(thread);
+        AsynchronouslyInterruptedException held =
+            (AsynchronouslyInterruptedException) deferred.remove(thread);
         if (thrown == null) {
             // The logic caught the exception and returned; it is handled all the same.
             thrown = pending ? this : genericWasPending ? generic : null;
@@ -170,9 +171,10 @@ public class AsynchronouslyInterruptedException extends InterruptedException {
 
     /**
      * Called with deliveryLock held, before the current thread changes the state of its
-     * doInterruptible. The thread has at most one exception in flight, and none can be fired
-     * while the lock is held: one fired before comes out here, on the return from this native
-     * method, and the changes that follow are not cut short.
+     * doInterruptible. It calls Thread.yield(), a point where the thread checks with the VM, so
+     * that an exception fired at the thread before comes out here. The thread has at most one
+     * exception in flight, and none can be fired while the lock is held, so the changes that
+     * follow are not cut short.
      */
     private static void settle() throws AsynchronouslyInterruptedException {
         Thread.yield();

@@ -14,7 +14,7 @@ final class EventDispatcherLogic implements Runnable {
     /** Set by the dispatcher thread when it begins, cleared when it ends. */
     volatile boolean running = false;
 
-    private final WeakReference<AsyncEvent> event;
+    private final WeakReference event;
 
     private final long id;
 
@@ -42,7 +42,7 @@ final class EventDispatcherLogic implements Runnable {
     private AsyncEvent held;
 
     EventDispatcherLogic(AsyncEvent ae) {
-        event = new WeakReference<AsyncEvent>(ae);
+        event = new WeakReference(ae);
         id = newDispatcher0(this);
     }
 
@@ -84,7 +84,7 @@ final class EventDispatcherLogic implements Runnable {
      */
     final synchronized void fireEventDispatcher(int action, boolean fromVM) {
         if (fromVM) {
-            AsyncEvent ae = event.get();
+            AsyncEvent ae = (AsyncEvent) event.get();
             if (ae == null) {
                 return;
             }
@@ -237,7 +237,7 @@ final class EventDispatcherLogic implements Runnable {
             }
             return true;
         }
-        AsyncEvent ae = event.get();
+        AsyncEvent ae = (AsyncEvent) event.get();
         synchronized (this) {
             if (vmFires == 0 && ticks == 0) {
                 held = null;

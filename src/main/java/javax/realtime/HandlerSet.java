@@ -1,5 +1,8 @@
 package javax.realtime;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 /**
  * The handlers of one AsyncEvent. Adding a handler to the set attaches it to its thread, removing
  * it detaches it. A fire reads the set without locking it, so handlers may change the handlers of
@@ -23,7 +26,7 @@ final class HandlerSet {
         if (indexOf(h) >= 0) {
             return;
         }
-        AsyncEventHandler[] a = java.util.Arrays.copyOf(handlers, handlers.length + 1);
+        AsyncEventHandler[] a = Arrays.copyOf(handlers, handlers.length + 1);
         a[handlers.length] = h;
         h.aehImpl.attach();
         handlers = a;
@@ -93,7 +96,7 @@ final class HandlerSet {
         AsyncEventHandler[] a = handlers;
         handlers = NONE;
         boolean noHeap = Thread.currentThread() instanceof NoHeapRealtimeThread;
-        java.util.ArrayList<AsyncEventHandler> later = new java.util.ArrayList<AsyncEventHandler>();
+        ArrayList later = new ArrayList();
         for (int i = 0; i < a.length; i++) {
             if (noHeap && needsHeap(a[i])) {
                 later.add(a[i]);
@@ -104,7 +107,7 @@ final class HandlerSet {
         if (later.isEmpty()) {
             return false;
         }
-        deferred = later.toArray(NONE);
+        deferred = (AsyncEventHandler[]) later.toArray(NONE);
         deferredDone = false;
         return true;
     }

@@ -9,7 +9,7 @@ import java.util.WeakHashMap;
  */
 public abstract class MonitorControl {
 
-    private static final Map<Object, MonitorControl> policies = new WeakHashMap<>();
+    private static final Map policies = new WeakHashMap();
 
     MonitorControl() {
     }

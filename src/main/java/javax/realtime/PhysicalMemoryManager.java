@@ -36,7 +36,7 @@ final class PhysicalMemoryManager {
     }
   }
 
-  private static final ArrayList<Mapping> mappings = new ArrayList<Mapping>();
+  private static final ArrayList mappings = new ArrayList();
 
   /**
    * Tells which class asked for a mapping: physical memory areas create and free their ranges
@@ -96,7 +96,8 @@ final class PhysicalMemoryManager {
    * Takes away the mapping of physical base until remap, keeping its range.
    */
   static synchronized void temporaryUnmap(long base) {
-    for (Mapping m : mappings) {
+    for (int i = 0; i < mappings.size(); i++) {
+      Mapping m = (Mapping) mappings.get(i);
       if (m.base == base && !m.area) {
         unmap0(m.virtAddress, m.size);
         return;
@@ -121,7 +122,8 @@ final class PhysicalMemoryManager {
       base = chooseBase(regionBase0(io), regionSize0(io), size);
     } else {
       checkRange(io, base, size);
-      for (Mapping m : mappings) {
+      for (int i = 0; i < mappings.size(); i++) {
+        Mapping m = (Mapping) mappings.get(i);
         if (m.area && base < m.base + m.size && m.base < base + size)
           throw new MemoryInUseException("Physical memory in use by a memory area");
       }
@@ -132,8 +134,8 @@ final class PhysicalMemoryManager {
   }
 
   static synchronized void internalFree(long virtAddress, long size, boolean area) {
-    for (Iterator<Mapping> i = mappings.iterator(); i.hasNext(); ) {
-      Mapping m = i.next();
+    for (Iterator i = mappings.iterator(); i.hasNext(); ) {
+      Mapping m = (Mapping) i.next();
       if (m.virtAddress == virtAddress && m.area == area) {
         i.remove();
         unmap0(virtAddress, size);
@@ -154,7 +156,8 @@ final class PhysicalMemoryManager {
       if (size > end - base)
         throw new SizeOutOfBoundsException("No free physical memory of that size");
       moved = false;
-      for (Mapping m : mappings) {
+      for (int i = 0; i < mappings.size(); i++) {
+        Mapping m = (Mapping) mappings.get(i);
         if (base < m.base + m.size && m.base < base + size) {
           base = (m.base + m.size + ALIGNMENT - 1) & -ALIGNMENT;
           moved = true;

@@ -1,5 +1,7 @@
 package javax.realtime;
 
+import java.math.BigInteger;
+
 /**
  * A length of time in milliseconds and nanoseconds, measured on a clock. It may be negative.
  */
@@ -51,9 +53,9 @@ public class RelativeTime extends HighResolutionTime {
         return totalNanos(this.millis, this.nanos).divide(totalNanos(millis, nanos)).longValue();
     }
 
-    private static java.math.BigInteger totalNanos(long millis, int nanos) {
-        return java.math.BigInteger.valueOf(millis).multiply(java.math.BigInteger.valueOf(1000000))
-            .add(java.math.BigInteger.valueOf(nanos));
+    private static BigInteger totalNanos(long millis, int nanos) {
+        return BigInteger.valueOf(millis).multiply(BigInteger.valueOf(1000000))
+            .add(BigInteger.valueOf(nanos));
     }
 
     /** This time in nanoseconds. */
