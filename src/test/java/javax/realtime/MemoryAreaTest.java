@@ -249,6 +249,51 @@ class MemoryAreaTest {
         assertEquals(before + 1, Counted.finalized.get());
     }
 
+    /** Its finalizer tells that it runs, then waits for proceed. */
+    static class Slow {
+        static final CountDownLatch running = new CountDownLatch(1);
+        static final CountDownLatch proceed = new CountDownLatch(1);
+
+        protected void finalize() throws InterruptedException {
+            running.countDown();
+            proceed.await(10, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    void objectMadeWhileTheScopeClearsIsLeftAlone() throws Exception {
+        VTMemory scope = new VTMemory(16 * 1024);
+        RealtimeThread leaving = new RealtimeThread(null, null, null, null, null,
+            () -> scope.enter(() -> {
+                try {
+                    scope.newInstance(Slow.class);
+                } catch (ReflectiveOperationException e) {
+                    throw new RuntimeException(e);
+                }
+            }));
+        leaving.start();
+        assertTrue(Slow.running.await(10, TimeUnit.SECONDS));
+        // The scope is being cleared; another thread enters it and makes an object.
+        int before = Counted.finalized.get();
+        AtomicReference<Object> made = new AtomicReference<>();
+        CountDownLatch leave = new CountDownLatch(1);
+        RealtimeThread holder = holdIn(leave, scope);
+        inRtt(() -> scope.enter(() -> {
+            try {
+                made.set(scope.newInstance(Counted.class));
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        }));
+        Slow.proceed.countDown();
+        leaving.join(10000);
+        assertEquals(before, Counted.finalized.get());
+        assertSame(scope, MemoryArea.getMemoryArea(made.get()));
+        leave.countDown();
+        holder.join(10000);
+        assertEquals(before + 1, Counted.finalized.get());
+    }
+
     @Test
     void scopeSizes() {
         assertThrows(IllegalArgumentException.class, () -> new VTMemory(2048, 1024));

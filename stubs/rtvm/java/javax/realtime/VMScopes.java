@@ -259,22 +259,12 @@ final class VMScopes {
         s.push(area);
     }
 
-    /** Pops the top area; the last thread to leave a scope that is not pinned clears it. */
+    /** Pops the top area; a scope's reference is given up, which may clear it. */
     static void exit() {
         Stack s = cur();
         MemoryArea top = s.top();
         if (top instanceof ScopedMemory) {
-            Scope rec = rec((ScopedMemory) top);
-            boolean clear;
-            synchronized (rec.lock) {
-                clear = ScopedMemory.readyToClear(rec.refCount - 1, rec.daemonRefCount, rec.pinned)
-                    && !rec.finalizing;
-                rec.finalizing |= clear;
-            }
-            if (clear) {
-                clearScope(rec);
-            }
-            release(rec, 1);
+            release(rec((ScopedMemory) top), 1);
         }
         s.pop();
         settle(s);
@@ -437,17 +427,35 @@ final class VMScopes {
         }
     }
 
-    /** Gives up count references; the last one of a scope that is not pinned forgets its contents. */
+    /**
+     * Gives up count references. The thread that leaves a scope that is not pinned to scope
+     * daemons alone, while no other clears it, clears it, and again while it finds objects made
+     * meanwhile and the scope still ready; then, when no thread holds it, it forgets what the
+     * scope held. Deciding under the lock that the counts change under lets threads that leave
+     * together agree on which of them clears.
+     */
     private static void release(Scope rec, int count) {
-        boolean empty;
+        boolean clear;
         synchronized (rec.lock) {
             rec.refCount -= count;
-            empty = rec.refCount <= 0 && !rec.pinned;
+            clear = ScopedMemory.readyToClear(rec.refCount, rec.daemonRefCount, rec.pinned)
+                && !rec.finalizing;
+            rec.finalizing |= clear;
             resetParent(rec);
             rec.lock.notifyAll();
         }
-        if (empty) {
-            forget(rec);
+        while (clear) {
+            clearScope(rec);
+            synchronized (rec.lock) {
+                synchronized (rec.objects) {
+                    clear = ScopedMemory.readyToClear(rec.refCount, rec.daemonRefCount, rec.pinned)
+                        && !rec.finalizing && !rec.objects.isEmpty();
+                }
+                rec.finalizing |= clear;
+                if (!clear && rec.refCount <= 0 && !rec.pinned && !rec.finalizing) {
+                    forget(rec);
+                }
+            }
         }
     }
 
@@ -470,37 +478,34 @@ final class VMScopes {
         }
     }
 
-    /** Runs the finalizers of the objects made in the scope whose finalizers have not run. */
+    /**
+     * Runs the finalizers of the objects made in the scope so far whose finalizers have not run.
+     * Objects made while they run, by them or by a thread that entered meanwhile, are left to
+     * the next clearing.
+     */
     private static void runFinalizers(Scope rec) {
-        for (;;) {
-            Object[] batch;
-            synchronized (rec.objects) {
-                if (rec.objects.isEmpty()) {
-                    return;
-                }
-                batch = rec.objects.toArray();
-                rec.objects.clear();
-                rec.finalized.addAll(Arrays.asList(batch));
-            }
-            for (Object o : batch) {
-                if (finalize0(o)) {
-                    synchronized (finalizedForever) {
-                        finalizedForever.add(o);
-                    }
+        Object[] batch;
+        synchronized (rec.objects) {
+            batch = rec.objects.toArray();
+            rec.objects.clear();
+            rec.finalized.addAll(Arrays.asList(batch));
+        }
+        for (Object o : batch) {
+            if (finalize0(o)) {
+                synchronized (finalizedForever) {
+                    finalizedForever.add(o);
                 }
             }
         }
     }
 
-    /** Shuts down the AsyncEvents made in the scope. */
+    /** Shuts down the AsyncEvents of the scope whose finalizers have run. */
     private static void shutDownEvents(Scope rec) {
         List<AsyncEvent> events = new ArrayList<>();
         synchronized (rec.objects) {
-            for (List<Object> l : List.of(rec.finalized, rec.objects)) {
-                for (Object o : l) {
-                    if (o instanceof AsyncEvent && rec.shutDown.add((AsyncEvent) o)) {
-                        events.add((AsyncEvent) o);
-                    }
+            for (Object o : rec.finalized) {
+                if (o instanceof AsyncEvent && rec.shutDown.add((AsyncEvent) o)) {
+                    events.add((AsyncEvent) o);
                 }
             }
         }
