@@ -1,25 +1,401 @@
 /*
  * Stand-in for the real-time JVM: asynchronous delivery of an AsynchronouslyInterruptedException.
- * A real-time VM throws it at the next point of the thread where an asynchronous transfer of
- * control is allowed, deferring it in synchronized code and in methods that do not declare it;
- * the stand-in throws it with JVMTI StopThread at the thread's next check, wherever that is.
+ * As a real-time VM does, it throws the exception only where a transfer of control is allowed:
+ * in a method that names AsynchronouslyInterruptedException in its throws clause and is not
+ * synchronized, outside the synchronized statements of that method (a monitor given up by
+ * Object.wait does not count), or in a native method, Thread.sleep, Thread.join or Object.wait
+ * called from such a method. Elsewhere the throw is held back until the thread enters such a
+ * method or call (a JVMTI MethodEntry event, enabled on that thread only), or until a VM thread
+ * of the stand-in finds it in one; that thread looks once a millisecond (SuspendThread, the top
+ * frames, StopThread, ResumeThread). Where it does less: the real VM throws as soon as control
+ * returns into such a method, where the stand-in waits for its next look; and the real VM also
+ * ends the library's own blocking calls (RealtimeThread.sleep and the like) made from one.
  */
 #include "rtvm.h"
+#include <pthread.h>
 #include <stdio.h>
+#include <stdlib.h>
+#include <stdint.h>
+#include <string.h>
+#include <time.h>
 
-/* Throws the exception in the thread (the real VM defers it out of regions where it is not allowed). */
+#define ACC_STATIC 0x0008
+#define ACC_SYNCHRONIZED 0x0020
+#define ACC_NATIVE 0x0100
+
+/* What the stand-in knows of a method: KNOWN once looked at; AI_ENABLED when it declares the
+ * exception and is not synchronized; THROUGH when the exception may come out of it into an
+ * AI_ENABLED caller: a native method, which has no Java code to cut and throws when it returns,
+ * and Thread.sleep, Thread.join and Object.wait, whose wait the throw ends. */
+#define KNOWN 1
+#define AI_ENABLED 2
+#define THROUGH 4
+
+/* What a look at a thread found. */
+enum { DEFERRED, ALLOWED, UNKNOWN_METHOD, GONE };
+
+#define FRAMES 8
+
+/* A throw held back: the thread and the exception, global references. */
+struct pending {
+    jthread thread;
+    jthrowable exception;
+    struct pending *next;
+};
+
+/* A method and what the stand-in knows of it, in an open-addressed table kept at most half full. */
+struct method {
+    jmethodID method;
+    int flags;
+};
+
+/* Guards the pending throws and the table of methods, and is held by whoever has suspended a
+ * thread to look at it, so that each throw is made once. No Java code runs while it is held. */
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+static pthread_cond_t wake = PTHREAD_COND_INITIALIZER;
+static struct pending *pendings;
+static int pollerStarted;
+static struct method *table;
+static size_t tableSize, tableCount;
+static jclass aieClass;
+static jmethodID getExceptionTypes;
+
+/* The slot of a method in a table of size entries: its own, or the empty one where it goes. */
+static struct method *slot(struct method *t, size_t size, jmethodID m) {
+    size_t i = ((uintptr_t) m >> 3) % size;
+    while (t[i].method != NULL && t[i].method != m) {
+        i = (i + 1) % size;
+    }
+    return &t[i];
+}
+
+/* The flags of a method in the table, or 0 when it has not been looked at. Called with lock held. */
+static int lookup(jmethodID m) {
+    return table == NULL ? 0 : slot(table, tableSize, m)->flags;
+}
+
+/* Enters a method in the table, doubling the table when it is half full. Lock held. */
+static void enter(jmethodID m, int flags) {
+    struct method *s;
+    size_t i;
+    if ((tableCount + 1) * 2 > tableSize) {
+        size_t size = tableSize == 0 ? 1024 : tableSize * 2;
+        struct method *t = calloc(size, sizeof(*t));
+        if (t == NULL) {
+            return;
+        }
+        for (i = 0; i < tableSize; i++) {
+            if (table[i].method != NULL) {
+                *slot(t, size, table[i].method) = table[i];
+            }
+        }
+        free(table);
+        table = t;
+        tableSize = size;
+    }
+    s = slot(table, tableSize, m);
+    if (s->method == NULL) {
+        tableCount++;
+    }
+    s->method = m;
+    s->flags = flags;
+}
+
+/* Looks at a method, running reflection, so it is called without lock and never while another
+ * thread is suspended: that thread may hold a lock which loading a class needs. */
+static int classify(JNIEnv *env, jmethodID m) {
+    jclass holder = NULL;
+    char *name = NULL, *cname = NULL;
+    jint mods = 0;
+    int flags = KNOWN;
+    if ((*env)->PushLocalFrame(env, 16) != 0) {
+        (*env)->ExceptionClear(env);
+        return flags;
+    }
+    if ((*rtvm_jvmti)->GetMethodDeclaringClass(rtvm_jvmti, m, &holder) == JVMTI_ERROR_NONE
+        && (*rtvm_jvmti)->GetMethodName(rtvm_jvmti, m, &name, NULL, NULL) == JVMTI_ERROR_NONE
+        && (*rtvm_jvmti)->GetClassSignature(rtvm_jvmti, holder, &cname, NULL) == JVMTI_ERROR_NONE
+        && (*rtvm_jvmti)->GetMethodModifiers(rtvm_jvmti, m, &mods) == JVMTI_ERROR_NONE) {
+        if ((mods & ACC_NATIVE)
+            || (strcmp(cname, "Ljava/lang/Thread;") == 0
+                && (strcmp(name, "sleep") == 0 || strcmp(name, "join") == 0))
+            || (strcmp(cname, "Ljava/lang/Object;") == 0 && strcmp(name, "wait") == 0)) {
+            flags |= THROUGH;
+        } else if (!(mods & ACC_SYNCHRONIZED) && strcmp(name, "<clinit>") != 0
+                   /* The platform's own classes cannot name the exception. */
+                   && strncmp(cname, "Ljava/", 6) != 0 && strncmp(cname, "Ljdk/", 5) != 0
+                   && strncmp(cname, "Lsun/", 5) != 0) {
+            jobject method = (*env)->ToReflectedMethod(env, holder, m, (mods & ACC_STATIC) != 0);
+            jobjectArray types = method == NULL ? NULL
+                : (*env)->CallObjectMethod(env, method, getExceptionTypes);
+            jsize i, n = types == NULL ? 0 : (*env)->GetArrayLength(env, types);
+            for (i = 0; i < n; i++) {
+                jobject type = (*env)->GetObjectArrayElement(env, types, i);
+                if ((*env)->IsSameObject(env, type, aieClass)) {
+                    flags |= AI_ENABLED;
+                }
+                (*env)->DeleteLocalRef(env, type);
+            }
+            (*env)->ExceptionClear(env);
+        }
+    }
+    (*rtvm_jvmti)->Deallocate(rtvm_jvmti, (unsigned char *) name);
+    (*rtvm_jvmti)->Deallocate(rtvm_jvmti, (unsigned char *) cname);
+    (*env)->PopLocalFrame(env, NULL);
+    return flags;
+}
+
+/* Looks at a method and enters it in the table. */
+static void learn(JNIEnv *env, jmethodID m) {
+    int flags = classify(env, m);
+    pthread_mutex_lock(&lock);
+    enter(m, flags);
+    pthread_mutex_unlock(&lock);
+}
+
+/* Whether the exception may be thrown at the thread now, from its top frames; the thread is the
+ * current one or suspended, and lock is held. A method not looked at yet is put in *unknown. */
+static int decide(jthread thread, jmethodID *unknown) {
+    jvmtiFrameInfo frames[FRAMES];
+    jvmtiMonitorStackDepthInfo *monitors = NULL;
+    jint count = 0, n = 0, i, k;
+    int flags = 0, result = ALLOWED;
+    if ((*rtvm_jvmti)->GetStackTrace(rtvm_jvmti, thread, 0, FRAMES, frames, &count)
+        != JVMTI_ERROR_NONE) {
+        return DEFERRED;
+    }
+    /* Past the native methods and blocking calls, to the method that made them. */
+    for (i = 0; i < count; i++) {
+        flags = lookup(frames[i].method);
+        if (flags == 0) {
+            *unknown = frames[i].method;
+            return UNKNOWN_METHOD;
+        }
+        if (!(flags & THROUGH)) {
+            break;
+        }
+    }
+    if (i == count || !(flags & AI_ENABLED)) {
+        return DEFERRED;
+    }
+    /* A monitor taken in that frame is a synchronized statement of it. */
+    if ((*rtvm_jvmti)->GetOwnedMonitorStackDepthInfo(rtvm_jvmti, thread, &n, &monitors)
+        != JVMTI_ERROR_NONE) {
+        return DEFERRED;
+    }
+    for (k = 0; k < n; k++) {
+        if (monitors[k].stack_depth == i) {
+            result = DEFERRED;
+        }
+    }
+    (*rtvm_jvmti)->Deallocate(rtvm_jvmti, (unsigned char *) monitors);
+    return result;
+}
+
+/* Suspends another thread, and throws there if it is at a point that allows it. Called with lock
+ * held, which keeps any other from suspending the thread meanwhile. */
+static int attempt(JNIEnv *env, struct pending *p, jmethodID *unknown) {
+    jvmtiError err = (*rtvm_jvmti)->SuspendThread(rtvm_jvmti, p->thread);
+    int result;
+    if (err == JVMTI_ERROR_THREAD_NOT_ALIVE) {
+        return GONE;
+    }
+    if (err != JVMTI_ERROR_NONE || (*env)->PushLocalFrame(env, 16) != 0) {
+        if (err == JVMTI_ERROR_NONE) {
+            (*rtvm_jvmti)->ResumeThread(rtvm_jvmti, p->thread);
+        }
+        return DEFERRED;
+    }
+    result = decide(p->thread, unknown);
+    if (result == ALLOWED) {
+        err = (*rtvm_jvmti)->StopThread(rtvm_jvmti, p->thread, p->exception);
+        if (err != JVMTI_ERROR_NONE && err != JVMTI_ERROR_THREAD_NOT_ALIVE) {
+            fprintf(stderr, "rtvm: StopThread failed: %d\n", (int) err);
+        }
+    }
+    (*env)->PopLocalFrame(env, NULL);
+    (*rtvm_jvmti)->ResumeThread(rtvm_jvmti, p->thread);
+    return result;
+}
+
+/* Takes a throw out of the list, and its thread's method entries out of the events. Lock held. */
+static struct pending *take(struct pending **pp) {
+    struct pending *p = *pp;
+    *pp = p->next;
+    (*rtvm_jvmti)->SetEventNotificationMode(rtvm_jvmti, JVMTI_DISABLE, JVMTI_EVENT_METHOD_ENTRY,
+                                            p->thread);
+    return p;
+}
+
+/* The place in the list of the throw held for thread, or NULL. Lock held. */
+static struct pending **find(JNIEnv *env, jthread thread) {
+    struct pending **pp;
+    for (pp = &pendings; *pp != NULL; pp = &(*pp)->next) {
+        if ((*env)->IsSameObject(env, (*pp)->thread, thread)) {
+            return pp;
+        }
+    }
+    return NULL;
+}
+
+static void release(JNIEnv *env, struct pending *p) {
+    while (p != NULL) {
+        struct pending *next = p->next;
+        (*env)->DeleteGlobalRef(env, p->thread);
+        (*env)->DeleteGlobalRef(env, p->exception);
+        free(p);
+        p = next;
+    }
+}
+
+/* The VM thread that looks once a millisecond at each thread with a throw held back. */
+static void *watch(void *unused) {
+    JNIEnv *env = NULL;
+    JavaVMAttachArgs args = { JNI_VERSION_1_8, "Real-time VM interrupts", NULL };
+    struct timespec tick = { 0, 1000000 };
+    if ((*rtvm_jvm)->AttachCurrentThreadAsDaemon(rtvm_jvm, (void **) &env, &args) != JNI_OK) {
+        return NULL;
+    }
+    for (;;) {
+        struct pending **pp, *done = NULL;
+        jmethodID unknown = NULL;
+        pthread_mutex_lock(&lock);
+        while (pendings == NULL) {
+            pthread_cond_wait(&wake, &lock);
+        }
+        pthread_mutex_unlock(&lock);
+        nanosleep(&tick, NULL);
+        pthread_mutex_lock(&lock);
+        for (pp = &pendings; *pp != NULL && unknown == NULL; ) {
+            int result = attempt(env, *pp, &unknown);
+            if (result == ALLOWED || result == GONE) {
+                struct pending *p = take(pp);
+                p->next = done;
+                done = p;
+            } else {
+                pp = &(*pp)->next;
+            }
+        }
+        pthread_mutex_unlock(&lock);
+        release(env, done);
+        if (unknown != NULL) {
+            learn(env, unknown);
+        }
+    }
+    return NULL;
+}
+
+/* Finds what classify needs; the readers see it through lock, after a throw was held back. */
+static int init(JNIEnv *env, jclass aie) {
+    jclass executable = (*env)->FindClass(env, "java/lang/reflect/Executable");
+    jmethodID m = executable == NULL ? NULL
+        : (*env)->GetMethodID(env, executable, "getExceptionTypes", "()[Ljava/lang/Class;");
+    if (m == NULL) {
+        return 0;
+    }
+    pthread_mutex_lock(&lock);
+    if (aieClass == NULL) {
+        getExceptionTypes = m;
+        aieClass = (*env)->NewGlobalRef(env, aie);
+    }
+    pthread_mutex_unlock(&lock);
+    return 1;
+}
+
+/* Throws the exception in the thread where that is allowed, at once or later (see above). The
+ * real VM makes the held throw as soon as control returns into a method that declares it. */
 JNIEXPORT void JNICALL
 Java_javax_realtime_AsynchronouslyInterruptedException_throwAsync0(JNIEnv *env, jclass cls,
                                                                    jthread thread,
                                                                    jthrowable exception) {
-    jvmtiError err = (*rtvm_jvmti)->StopThread(rtvm_jvmti, thread, exception);
-    /* A thread that has already ended has nothing left to interrupt. */
-    if (err != JVMTI_ERROR_NONE && err != JVMTI_ERROR_THREAD_NOT_ALIVE) {
-        char message[64];
-        jclass error = (*env)->FindClass(env, "java/lang/InternalError");
-        snprintf(message, sizeof(message), "StopThread failed: %d", (int) err);
-        if (error != NULL) {
-            (*env)->ThrowNew(env, error, message);
+    struct pending *p, **old, *replaced = NULL;
+    jthread self = NULL;
+    jmethodID unknown = NULL;
+    int result = DEFERRED, ready, tries;
+    pthread_mutex_lock(&lock);
+    ready = aieClass != NULL;
+    pthread_mutex_unlock(&lock);
+    if (!ready && !init(env, cls)) {
+        return;
+    }
+    p = calloc(1, sizeof(*p));
+    if (p == NULL) {
+        return;
+    }
+    p->thread = (*env)->NewGlobalRef(env, thread);
+    p->exception = (*env)->NewGlobalRef(env, exception);
+    (*rtvm_jvmti)->GetCurrentThread(rtvm_jvmti, &self);
+    pthread_mutex_lock(&lock);
+    /* A thread cannot suspend itself: its own throw waits for a point further on. */
+    for (tries = 0; tries < FRAMES && !(*env)->IsSameObject(env, thread, self); tries++) {
+        result = attempt(env, p, &unknown);
+        if (result != UNKNOWN_METHOD) {
+            break;
+        }
+        pthread_mutex_unlock(&lock);
+        learn(env, unknown);
+        pthread_mutex_lock(&lock);
+    }
+    if (result == ALLOWED || result == GONE) {
+        pthread_mutex_unlock(&lock);
+        release(env, p);
+        return;
+    }
+    /* At most one throw is held for a thread; a newer one takes the place of the older. */
+    old = find(env, thread);
+    if (old != NULL) {
+        replaced = take(old);
+        replaced->next = NULL;
+    }
+    p->next = pendings;
+    pendings = p;
+    (*rtvm_jvmti)->SetEventNotificationMode(rtvm_jvmti, JVMTI_ENABLE, JVMTI_EVENT_METHOD_ENTRY,
+                                            thread);
+    if (!pollerStarted) {
+        pthread_t poller;
+        pollerStarted = pthread_create(&poller, NULL, watch, NULL) == 0;
+    }
+    pthread_cond_signal(&wake);
+    pthread_mutex_unlock(&lock);
+    release(env, replaced);
+}
+
+/* MethodEntry, enabled only on threads with a throw held back: entering a method that declares
+ * the exception, or a native method or blocking call made from one, is a point where it is thrown. */
+void JNICALL rtvm_aie_method_entry(jvmtiEnv *jvmti, JNIEnv *env, jthread thread,
+                                   jmethodID method) {
+    /* Set while the reflection of classify runs Java code on this thread. */
+    static __thread int busy;
+    struct pending **pp, *p = NULL;
+    jmethodID unknown = NULL;
+    int result = UNKNOWN_METHOD, tries, flags;
+    if (busy) {
+        return;
+    }
+    busy = 1;
+    for (tries = 0; tries < FRAMES && result == UNKNOWN_METHOD; tries++) {
+        pthread_mutex_lock(&lock);
+        flags = lookup(method);
+        pp = find(env, thread);
+        if (pp == NULL || (flags != 0 && !(flags & (AI_ENABLED | THROUGH)))) {
+            result = DEFERRED;
+        } else if (flags == 0) {
+            unknown = method;
+        } else {
+            result = decide(thread, &unknown);
+            if (result == ALLOWED) {
+                p = take(pp);
+                p->next = NULL;
+            }
+        }
+        pthread_mutex_unlock(&lock);
+        if (result == UNKNOWN_METHOD) {
+            learn(env, unknown);
         }
     }
+    if (p != NULL) {
+        (*jvmti)->StopThread(jvmti, thread, p->exception);
+        release(env, p);
+    }
+    busy = 0;
 }

@@ -139,6 +139,10 @@ JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *jvm, char *options, void *reserved) 
     memset(&caps, 0, sizeof(caps));
     caps.can_tag_objects = 1;
     caps.can_signal_thread = 1;
+    /* Asynchronous exceptions are thrown only where the thread's top frames allow it (aie.c). */
+    caps.can_suspend = 1;
+    caps.can_get_owned_monitor_stack_depth_info = 1;
+    caps.can_generate_method_entry_events = 1;
     if ((*rtvm_jvmti)->AddCapabilities(rtvm_jvmti, &caps) != JVMTI_ERROR_NONE) {
         fprintf(stderr, "rtvm: capabilities refused\n");
         return JNI_ERR;
@@ -159,6 +163,7 @@ JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *jvm, char *options, void *reserved) 
     callbacks.VMInit = onVMInit;
     callbacks.ThreadStart = onThreadStart;
     callbacks.ThreadEnd = onThreadEnd;
+    callbacks.MethodEntry = rtvm_aie_method_entry;
     (*rtvm_jvmti)->SetEventCallbacks(rtvm_jvmti, &callbacks, sizeof(callbacks));
     (*rtvm_jvmti)->SetEventNotificationMode(rtvm_jvmti, JVMTI_ENABLE, JVMTI_EVENT_VM_INIT, NULL);
     return JNI_OK;

@@ -41,4 +41,7 @@ JNIEnv *rtvm_env(void);
 /* Prints and clears a pending Java exception; returns 1 if there was one. */
 int rtvm_describe(JNIEnv *env);
 
+/* JVMTI MethodEntry, enabled on a thread while an asynchronous exception is held back for it (aie.c). */
+void JNICALL rtvm_aie_method_entry(jvmtiEnv *jvmti, JNIEnv *env, jthread thread, jmethodID method);
+
 #endif

@@ -16,15 +16,20 @@ class TimedTest {
         RealtimeThreadTest.startAndJoin(new RealtimeThread(null, null, null, null, null, job), job);
     }
 
+    /** The body of a Logic; it declares the exception, so the exception can come out of it. */
+    interface Work {
+        void run() throws AsynchronouslyInterruptedException, InterruptedException;
+    }
+
     /** Logic that records whether it finished and what interrupted it. */
     static class Logic implements Interruptible {
-        final Body body;
+        final Work body;
         volatile boolean finished;
         final AtomicReference<AsynchronouslyInterruptedException> interruptedBy =
             new AtomicReference<>();
         volatile long actionAt;
 
-        Logic(Body body) {
+        Logic(Work body) {
             this.body = body;
         }
 
@@ -67,10 +72,17 @@ class TimedTest {
         }
     }
 
+    /** Spins in a method that declares the exception, so that the exception can cut it short. */
+    static void compute(long nanos) throws AsynchronouslyInterruptedException {
+        long end = System.nanoTime() + nanos;
+        while (System.nanoTime() < end) {
+        }
+    }
+
     @Test
     void timeoutInterruptsLongLogic() throws Throwable {
         inRtt(() -> {
-            for (Body work : new Body[] {() -> Thread.sleep(1000), () -> spin(1000000000L)}) {
+            for (Work work : new Work[] {() -> Thread.sleep(1000), () -> compute(1000000000L)}) {
                 Timed timed = new Timed(new RelativeTime(100, 0));
                 Logic logic = new Logic(work);
                 long start = System.nanoTime();
@@ -133,6 +145,25 @@ class TimedTest {
         assertNull(logic.interruptedBy.get());
     }
 
+    /** Fires aie from a method that does not declare the exception, which it cannot come out of. */
+    static void fireAndRecord(AsynchronouslyInterruptedException aie, AtomicReference<Boolean> fired) {
+        fired.set(aie.fire());
+    }
+
+    @Test
+    void exceptionWaitsForAMethodThatDeclaresIt() throws Throwable {
+        AsynchronouslyInterruptedException aie = new AsynchronouslyInterruptedException();
+        AtomicReference<Boolean> fired = new AtomicReference<>();
+        Logic logic = new Logic(() -> {
+            fireAndRecord(aie, fired);
+            compute(3000000000L);
+        });
+        inRtt(() -> assertTrue(aie.doInterruptible(logic)));
+        assertEquals(Boolean.TRUE, fired.get());
+        assertFalse(logic.finished);
+        assertSame(aie, logic.interruptedBy.get());
+    }
+
     @Test
     void firesRacingTheEndOfTheLogicStayInside() throws Throwable {
         AsynchronouslyInterruptedException aie = new AsynchronouslyInterruptedException();
@@ -171,7 +202,7 @@ class TimedTest {
 
     @Test
     void interruptPostsTheGenericException() throws Throwable {
-        Logic logic = new Logic(() -> spin(3000000000L));
+        Logic logic = new Logic(() -> compute(3000000000L));
         AtomicReference<RealtimeThread> self = new AtomicReference<>();
         Thread interrupter = new Thread(() -> {
             spin(100000000L);
@@ -202,7 +233,7 @@ class TimedTest {
             spin(50000000L);
             restartedAt[0] = System.nanoTime();
             timed.restart(new RelativeTime(100, 0));
-            spin(3000000000L);
+            compute(3000000000L);
         });
         inRtt(() -> assertTrue(timed.doInterruptible(logic)));
         assertSame(timed, logic.interruptedBy.get());
