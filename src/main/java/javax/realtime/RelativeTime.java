@@ -53,7 +53,7 @@ public class RelativeTime extends HighResolutionTime {
         return totalNanos(this.millis, this.nanos).divide(totalNanos(millis, nanos)).longValue();
     }
 
-    private static BigInteger totalNanos(long millis, int nanos) {
+    static BigInteger totalNanos(long millis, int nanos) {
         return BigInteger.valueOf(millis).multiply(BigInteger.valueOf(1000000))
             .add(BigInteger.valueOf(nanos));
     }

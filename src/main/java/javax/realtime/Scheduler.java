@@ -68,11 +68,6 @@ public abstract class Scheduler {
     abstract boolean validParameters(ReleaseParameters release,
                                      ProcessingGroupParameters group);
 
-    private static BigInteger nanos(long millis, int nanos) {
-        return BigInteger.valueOf(millis).multiply(BigInteger.valueOf(1000000))
-            .add(BigInteger.valueOf(nanos));
-    }
-
     /**
      * The load that release parameters add, as the fraction {cost, interval} in nanoseconds: cost
      * over period for periodic ones, cost over the minimum interarrival time for sporadic ones,
@@ -82,14 +77,15 @@ public abstract class Scheduler {
         BigInteger interval;
         if (rp instanceof PeriodicParameters) {
             PeriodicParameters pp = (PeriodicParameters) rp;
-            interval = nanos(pp.getPeriodMillis(), pp.getPeriodNanos());
+            interval = RelativeTime.totalNanos(pp.getPeriodMillis(), pp.getPeriodNanos());
         } else if (rp instanceof SporadicParameters) {
             SporadicParameters sp = (SporadicParameters) rp;
-            interval = nanos(sp.getMitMillis(), sp.getMitNanos());
+            interval = RelativeTime.totalNanos(sp.getMitMillis(), sp.getMitNanos());
         } else {
             return new BigInteger[] {BigInteger.ZERO, BigInteger.ONE};
         }
-        return new BigInteger[] {nanos(rp.getCostMillis(), rp.getCostNanos()), interval};
+        return new BigInteger[] {RelativeTime.totalNanos(rp.getCostMillis(), rp.getCostNanos()),
+                                 interval};
     }
 
     /**
