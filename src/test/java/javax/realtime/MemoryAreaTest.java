@@ -45,6 +45,15 @@ class MemoryAreaTest {
         }
     }
 
+    /** Makes an object of c in area, from a thread that may allocate there. */
+    static Object make(MemoryArea area, Class<?> c) {
+        try {
+            return area.newInstance(c);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** Starts a RealtimeThread that enters the scopes, one in the other, and stays until leave. */
     static RealtimeThread holdIn(CountDownLatch leave, ScopedMemory... nest) throws InterruptedException {
         CountDownLatch inside = new CountDownLatch(1);
@@ -135,13 +144,7 @@ class MemoryAreaTest {
         scope.pin();
         AtomicReference<Object> made = new AtomicReference<>();
         int before = Counted.finalized.get();
-        inRtt(() -> scope.enter(() -> {
-            try {
-                made.set(scope.newInstance(Counted.class));
-            } catch (ReflectiveOperationException e) {
-                throw new RuntimeException(e);
-            }
-        }));
+        inRtt(() -> scope.enter(() -> made.set(make(scope, Counted.class))));
         assertTrue(scope.isPinned());
         assertEquals(before, Counted.finalized.get());
         assertSame(scope, MemoryArea.getMemoryArea(made.get()));
@@ -211,11 +214,7 @@ class MemoryAreaTest {
         int before = Counted.finalized.get();
         RealtimeThread t = new RealtimeThread(null, null, null, scope, null, () -> {
             index.set(RealtimeThread.getInitialMemoryAreaIndex());
-            try {
-                made.set(scope.newInstance(Counted.class));
-            } catch (ReflectiveOperationException e) {
-                throw new RuntimeException(e);
-            }
+            made.set(make(scope, Counted.class));
         });
         t.start();
         t.join(10000);
@@ -235,13 +234,7 @@ class MemoryAreaTest {
         AtomicReference<Object> made = new AtomicReference<>();
         RealtimeThread holder = holdIn(leave, scope);
         int before = Counted.finalized.get();
-        inRtt(() -> scope.enter(() -> {
-            try {
-                made.set(scope.newInstance(Counted.class));
-            } catch (ReflectiveOperationException e) {
-                throw new RuntimeException(e);
-            }
-        }));
+        inRtt(() -> scope.enter(() -> made.set(make(scope, Counted.class))));
         assertEquals(before, Counted.finalized.get());
         assertSame(scope, MemoryArea.getMemoryArea(made.get()));
         leave.countDown();
@@ -264,13 +257,7 @@ class MemoryAreaTest {
     void objectMadeWhileTheScopeClearsIsLeftAlone() throws Exception {
         VTMemory scope = new VTMemory(16 * 1024);
         RealtimeThread leaving = new RealtimeThread(null, null, null, null, null,
-            () -> scope.enter(() -> {
-                try {
-                    scope.newInstance(Slow.class);
-                } catch (ReflectiveOperationException e) {
-                    throw new RuntimeException(e);
-                }
-            }));
+            () -> scope.enter(() -> make(scope, Slow.class)));
         leaving.start();
         assertTrue(Slow.running.await(10, TimeUnit.SECONDS));
         // The scope is being cleared; another thread enters it and makes an object.
@@ -278,13 +265,7 @@ class MemoryAreaTest {
         AtomicReference<Object> made = new AtomicReference<>();
         CountDownLatch leave = new CountDownLatch(1);
         RealtimeThread holder = holdIn(leave, scope);
-        inRtt(() -> scope.enter(() -> {
-            try {
-                made.set(scope.newInstance(Counted.class));
-            } catch (ReflectiveOperationException e) {
-                throw new RuntimeException(e);
-            }
-        }));
+        inRtt(() -> scope.enter(() -> made.set(make(scope, Counted.class))));
         Slow.proceed.countDown();
         leaving.join(10000);
         assertEquals(before, Counted.finalized.get());
