@@ -4,12 +4,15 @@
  * in a method that names AsynchronouslyInterruptedException in its throws clause and is not
  * synchronized, outside the synchronized statements of that method (a monitor given up by
  * Object.wait does not count), or in a native method, Thread.sleep, Thread.join or Object.wait
- * called from such a method. Elsewhere the throw is held back until the thread enters such a
- * method or call (a JVMTI MethodEntry event, enabled on that thread only), or until a VM thread
- * of the stand-in finds it in one; that thread looks once a millisecond (SuspendThread, the top
- * frames, StopThread, ResumeThread). Where it does less: the real VM throws as soon as control
- * returns into such a method, where the stand-in waits for its next look; and the real VM also
- * ends the library's own blocking calls (RealtimeThread.sleep and the like) made from one.
+ * called from such a method. The library's own interruptible waits (public methods of its public
+ * classes that declare InterruptedException, such as RealtimeThread.sleep and
+ * HighResolutionTime.waitForObject) count as such calls while they block in Thread.sleep,
+ * Thread.join or Object.wait. Elsewhere the throw is held back until the thread reaches such a
+ * point: it enters such a method or call (JVMTI MethodEntry), a call returns into such a method
+ * or control leaves a synchronized statement of one (JVMTI SingleStep while the thread is in such
+ * a method, and FramePop of the method it has called), all enabled on that thread only. A VM
+ * thread of the stand-in also looks once a millisecond at each thread with a throw held back
+ * (SuspendThread, the top frames, StopThread, ResumeThread).
  */
 #include "rtvm.h"
 #include <pthread.h>
@@ -19,6 +22,7 @@
 #include <string.h>
 #include <time.h>
 
+#define ACC_PUBLIC 0x0001
 #define ACC_STATIC 0x0008
 #define ACC_SYNCHRONIZED 0x0020
 #define ACC_NATIVE 0x0100
@@ -26,15 +30,18 @@
 /* What the stand-in knows of a method: KNOWN once looked at; AI_ENABLED when it declares the
  * exception and is not synchronized; THROUGH when the exception may come out of it into an
  * AI_ENABLED caller: a native method, which has no Java code to cut and throws when it returns,
- * and Thread.sleep, Thread.join and Object.wait, whose wait the throw ends. */
+ * and Thread.sleep, Thread.join and Object.wait, whose wait the throw ends; BLOCKS marks these
+ * three. WAIT marks the library's interruptible waits, which end as they do. */
 #define KNOWN 1
 #define AI_ENABLED 2
 #define THROUGH 4
+#define BLOCKS 8
+#define WAIT 16
 
 /* What a look at a thread found. */
 enum { DEFERRED, ALLOWED, UNKNOWN_METHOD, GONE };
 
-#define FRAMES 8
+#define FRAMES 12
 
 /* A throw held back: the thread and the exception, global references. */
 struct pending {
@@ -57,7 +64,7 @@ static struct pending *pendings;
 static int pollerStarted;
 static struct method *table;
 static size_t tableSize, tableCount;
-static jclass aieClass;
+static jclass aieClass, interruptedClass;
 static jmethodID getExceptionTypes;
 
 /* The slot of a method in a table of size entries: its own, or the empty one where it goes. */
@@ -106,7 +113,7 @@ static void enter(jmethodID m, int flags) {
 static int classify(JNIEnv *env, jmethodID m) {
     jclass holder = NULL;
     char *name = NULL, *cname = NULL;
-    jint mods = 0;
+    jint mods = 0, classMods = 0;
     int flags = KNOWN;
     if ((*env)->PushLocalFrame(env, 16) != 0) {
         (*env)->ExceptionClear(env);
@@ -115,13 +122,15 @@ static int classify(JNIEnv *env, jmethodID m) {
     if ((*rtvm_jvmti)->GetMethodDeclaringClass(rtvm_jvmti, m, &holder) == JVMTI_ERROR_NONE
         && (*rtvm_jvmti)->GetMethodName(rtvm_jvmti, m, &name, NULL, NULL) == JVMTI_ERROR_NONE
         && (*rtvm_jvmti)->GetClassSignature(rtvm_jvmti, holder, &cname, NULL) == JVMTI_ERROR_NONE
-        && (*rtvm_jvmti)->GetMethodModifiers(rtvm_jvmti, m, &mods) == JVMTI_ERROR_NONE) {
-        if ((mods & ACC_NATIVE)
-            || (strcmp(cname, "Ljava/lang/Thread;") == 0
-                && (strcmp(name, "sleep") == 0 || strcmp(name, "join") == 0))
+        && (*rtvm_jvmti)->GetMethodModifiers(rtvm_jvmti, m, &mods) == JVMTI_ERROR_NONE
+        && (*rtvm_jvmti)->GetClassModifiers(rtvm_jvmti, holder, &classMods) == JVMTI_ERROR_NONE) {
+        if ((strcmp(cname, "Ljava/lang/Thread;") == 0
+             && (strcmp(name, "sleep") == 0 || strcmp(name, "join") == 0))
             || (strcmp(cname, "Ljava/lang/Object;") == 0 && strcmp(name, "wait") == 0)) {
+            flags |= THROUGH | BLOCKS;
+        } else if (mods & ACC_NATIVE) {
             flags |= THROUGH;
-        } else if (!(mods & ACC_SYNCHRONIZED) && strcmp(name, "<clinit>") != 0
+        } else if (strcmp(name, "<clinit>") != 0
                    /* The platform's own classes cannot name the exception. */
                    && strncmp(cname, "Ljava/", 6) != 0 && strncmp(cname, "Ljdk/", 5) != 0
                    && strncmp(cname, "Lsun/", 5) != 0) {
@@ -131,8 +140,12 @@ static int classify(JNIEnv *env, jmethodID m) {
             jsize i, n = types == NULL ? 0 : (*env)->GetArrayLength(env, types);
             for (i = 0; i < n; i++) {
                 jobject type = (*env)->GetObjectArrayElement(env, types, i);
-                if ((*env)->IsSameObject(env, type, aieClass)) {
+                if ((*env)->IsSameObject(env, type, aieClass) && !(mods & ACC_SYNCHRONIZED)) {
                     flags |= AI_ENABLED;
+                }
+                if ((*env)->IsSameObject(env, type, interruptedClass) && (mods & ACC_PUBLIC)
+                    && (classMods & ACC_PUBLIC) && strncmp(cname, "Ljavax/realtime/", 16) == 0) {
+                    flags |= WAIT;
                 }
                 (*env)->DeleteLocalRef(env, type);
             }
@@ -158,7 +171,7 @@ static void learn(JNIEnv *env, jmethodID m) {
 static int decide(jthread thread, jmethodID *unknown) {
     jvmtiFrameInfo frames[FRAMES];
     jvmtiMonitorStackDepthInfo *monitors = NULL;
-    jint count = 0, n = 0, i, k;
+    jint count = 0, n = 0, i, j, k;
     int flags = 0, result = ALLOWED;
     if ((*rtvm_jvmti)->GetStackTrace(rtvm_jvmti, thread, 0, FRAMES, frames, &count)
         != JVMTI_ERROR_NONE) {
@@ -173,6 +186,24 @@ static int decide(jthread thread, jmethodID *unknown) {
         }
         if (!(flags & THROUGH)) {
             break;
+        }
+    }
+    /* Blocked in a wait made inside the library: past the library's frames, to the method that
+     * called one of its interruptible waits. */
+    if (i > 0 && i < count && !(flags & AI_ENABLED) && (lookup(frames[i - 1].method) & BLOCKS)) {
+        for (j = i + 1; j < count; j++) {
+            int caller = lookup(frames[j].method);
+            if (caller == 0) {
+                *unknown = frames[j].method;
+                return UNKNOWN_METHOD;
+            }
+            if (caller & AI_ENABLED) {
+                if (lookup(frames[j - 1].method) & WAIT) {
+                    i = j;
+                    flags = caller;
+                }
+                break;
+            }
         }
     }
     if (i == count || !(flags & AI_ENABLED)) {
@@ -218,12 +249,18 @@ static int attempt(JNIEnv *env, struct pending *p, jmethodID *unknown) {
     return result;
 }
 
-/* Takes a throw out of the list, and its thread's method entries out of the events. Lock held. */
+/* Turns on or off the events that watch a thread with a throw held back. */
+static void watchEvents(jvmtiEventMode mode, jthread thread) {
+    (*rtvm_jvmti)->SetEventNotificationMode(rtvm_jvmti, mode, JVMTI_EVENT_METHOD_ENTRY, thread);
+    (*rtvm_jvmti)->SetEventNotificationMode(rtvm_jvmti, mode, JVMTI_EVENT_SINGLE_STEP, thread);
+    (*rtvm_jvmti)->SetEventNotificationMode(rtvm_jvmti, mode, JVMTI_EVENT_FRAME_POP, thread);
+}
+
+/* Takes a throw out of the list, and its thread out of the events. Lock held. */
 static struct pending *take(struct pending **pp) {
     struct pending *p = *pp;
     *pp = p->next;
-    (*rtvm_jvmti)->SetEventNotificationMode(rtvm_jvmti, JVMTI_DISABLE, JVMTI_EVENT_METHOD_ENTRY,
-                                            p->thread);
+    watchEvents(JVMTI_DISABLE, p->thread);
     return p;
 }
 
@@ -290,20 +327,21 @@ static int init(JNIEnv *env, jclass aie) {
     jclass executable = (*env)->FindClass(env, "java/lang/reflect/Executable");
     jmethodID m = executable == NULL ? NULL
         : (*env)->GetMethodID(env, executable, "getExceptionTypes", "()[Ljava/lang/Class;");
-    if (m == NULL) {
+    jclass interrupted = (*env)->FindClass(env, "java/lang/InterruptedException");
+    if (m == NULL || interrupted == NULL) {
         return 0;
     }
     pthread_mutex_lock(&lock);
     if (aieClass == NULL) {
         getExceptionTypes = m;
+        interruptedClass = (*env)->NewGlobalRef(env, interrupted);
         aieClass = (*env)->NewGlobalRef(env, aie);
     }
     pthread_mutex_unlock(&lock);
     return 1;
 }
 
-/* Throws the exception in the thread where that is allowed, at once or later (see above). The
- * real VM makes the held throw as soon as control returns into a method that declares it. */
+/* Throws the exception in the thread where that is allowed, at once or later (see above). */
 JNIEXPORT void JNICALL
 Java_javax_realtime_AsynchronouslyInterruptedException_throwAsync0(JNIEnv *env, jclass cls,
                                                                    jthread thread,
@@ -349,8 +387,7 @@ Java_javax_realtime_AsynchronouslyInterruptedException_throwAsync0(JNIEnv *env, 
     }
     p->next = pendings;
     pendings = p;
-    (*rtvm_jvmti)->SetEventNotificationMode(rtvm_jvmti, JVMTI_ENABLE, JVMTI_EVENT_METHOD_ENTRY,
-                                            thread);
+    watchEvents(JVMTI_ENABLE, thread);
     if (!pollerStarted) {
         pthread_t poller;
         pollerStarted = pthread_create(&poller, NULL, watch, NULL) == 0;
@@ -360,12 +397,13 @@ Java_javax_realtime_AsynchronouslyInterruptedException_throwAsync0(JNIEnv *env, 
     release(env, replaced);
 }
 
-/* MethodEntry, enabled only on threads with a throw held back: entering a method that declares
- * the exception, or a native method or blocking call made from one, is a point where it is thrown. */
-void JNICALL rtvm_aie_method_entry(jvmtiEnv *jvmti, JNIEnv *env, jthread thread,
-                                   jmethodID method) {
-    /* Set while the reflection of classify runs Java code on this thread. */
-    static __thread int busy;
+/* Set while the reflection of classify runs Java code on this thread. */
+static __thread int busy;
+
+/* The thread enters method, or is about to run a bytecode of it (step): the exception is thrown
+ * there if that is allowed. A step in a method that does not allow it turns stepping off until
+ * that frame returns to its caller. */
+static void reached(jvmtiEnv *jvmti, JNIEnv *env, jthread thread, jmethodID method, int step) {
     struct pending **pp, *p = NULL;
     jmethodID unknown = NULL;
     int result = UNKNOWN_METHOD, tries, flags;
@@ -377,7 +415,7 @@ void JNICALL rtvm_aie_method_entry(jvmtiEnv *jvmti, JNIEnv *env, jthread thread,
         pthread_mutex_lock(&lock);
         flags = lookup(method);
         pp = find(env, thread);
-        if (pp == NULL || (flags != 0 && !(flags & (AI_ENABLED | THROUGH)))) {
+        if (pp == NULL || (!step && flags != 0 && !(flags & (AI_ENABLED | THROUGH)))) {
             result = DEFERRED;
         } else if (flags == 0) {
             unknown = method;
@@ -386,6 +424,10 @@ void JNICALL rtvm_aie_method_entry(jvmtiEnv *jvmti, JNIEnv *env, jthread thread,
             if (result == ALLOWED) {
                 p = take(pp);
                 p->next = NULL;
+            } else if (step && result == DEFERRED && !(flags & AI_ENABLED)) {
+                (*jvmti)->SetEventNotificationMode(jvmti, JVMTI_DISABLE, JVMTI_EVENT_SINGLE_STEP,
+                                                  thread);
+                (*jvmti)->NotifyFramePop(jvmti, thread, 0);
             }
         }
         pthread_mutex_unlock(&lock);
@@ -398,4 +440,29 @@ void JNICALL rtvm_aie_method_entry(jvmtiEnv *jvmti, JNIEnv *env, jthread thread,
         release(env, p);
     }
     busy = 0;
+}
+
+/* MethodEntry, enabled only on threads with a throw held back: entering a method that declares
+ * the exception, or a native method or blocking call made from one, is a point where it is thrown. */
+void JNICALL rtvm_aie_method_entry(jvmtiEnv *jvmti, JNIEnv *env, jthread thread,
+                                   jmethodID method) {
+    reached(jvmti, env, thread, method, 0);
+}
+
+/* SingleStep, on the same threads while they run a method that declares the exception (inside a
+ * synchronized statement of it) or have just returned into a method: each bytecode is a point. */
+void JNICALL rtvm_aie_single_step(jvmtiEnv *jvmti, JNIEnv *env, jthread thread,
+                                  jmethodID method, jlocation location) {
+    reached(jvmti, env, thread, method, 1);
+}
+
+/* FramePop of a frame that a step found in a method that does not allow the throw: control is
+ * back in its caller, so stepping goes on there. */
+void JNICALL rtvm_aie_frame_pop(jvmtiEnv *jvmti, JNIEnv *env, jthread thread, jmethodID method,
+                                jboolean byException) {
+    pthread_mutex_lock(&lock);
+    if (find(env, thread) != NULL) {
+        (*jvmti)->SetEventNotificationMode(jvmti, JVMTI_ENABLE, JVMTI_EVENT_SINGLE_STEP, thread);
+    }
+    pthread_mutex_unlock(&lock);
 }

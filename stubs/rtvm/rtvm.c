@@ -143,6 +143,8 @@ JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *jvm, char *options, void *reserved) 
     caps.can_suspend = 1;
     caps.can_get_owned_monitor_stack_depth_info = 1;
     caps.can_generate_method_entry_events = 1;
+    caps.can_generate_single_step_events = 1;
+    caps.can_generate_frame_pop_events = 1;
     if ((*rtvm_jvmti)->AddCapabilities(rtvm_jvmti, &caps) != JVMTI_ERROR_NONE) {
         fprintf(stderr, "rtvm: capabilities refused\n");
         return JNI_ERR;
@@ -164,6 +166,8 @@ JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *jvm, char *options, void *reserved) 
     callbacks.ThreadStart = onThreadStart;
     callbacks.ThreadEnd = onThreadEnd;
     callbacks.MethodEntry = rtvm_aie_method_entry;
+    callbacks.SingleStep = rtvm_aie_single_step;
+    callbacks.FramePop = rtvm_aie_frame_pop;
     (*rtvm_jvmti)->SetEventCallbacks(rtvm_jvmti, &callbacks, sizeof(callbacks));
     (*rtvm_jvmti)->SetEventNotificationMode(rtvm_jvmti, JVMTI_ENABLE, JVMTI_EVENT_VM_INIT, NULL);
     return JNI_OK;

@@ -43,5 +43,10 @@ int rtvm_describe(JNIEnv *env);
 
 /* JVMTI MethodEntry, enabled on a thread while an asynchronous exception is held back for it (aie.c). */
 void JNICALL rtvm_aie_method_entry(jvmtiEnv *jvmti, JNIEnv *env, jthread thread, jmethodID method);
+/* SingleStep and FramePop, enabled on the same threads, for the points where control returns (aie.c). */
+void JNICALL rtvm_aie_single_step(jvmtiEnv *jvmti, JNIEnv *env, jthread thread, jmethodID method,
+                                  jlocation location);
+void JNICALL rtvm_aie_frame_pop(jvmtiEnv *jvmti, JNIEnv *env, jthread thread, jmethodID method,
+                                jboolean byException);
 
 #endif

@@ -82,7 +82,16 @@ class TimedTest {
     @Test
     void timeoutInterruptsLongLogic() throws Throwable {
         inRtt(() -> {
-            for (Work work : new Work[] {() -> Thread.sleep(1000), () -> compute(1000000000L)}) {
+            Object lock = new Object();
+            // The library's own waits end as Thread.sleep and Object.wait do.
+            for (Work work : new Work[] {() -> Thread.sleep(1000), () -> compute(1000000000L),
+                                         () -> RealtimeThread.sleep(new RelativeTime(1000, 0)),
+                                         () -> {
+                                             synchronized (lock) {
+                                                 HighResolutionTime.waitForObject(
+                                                     lock, new RelativeTime(1000, 0));
+                                             }
+                                         }}) {
                 Timed timed = new Timed(new RelativeTime(100, 0));
                 Logic logic = new Logic(work);
                 long start = System.nanoTime();
@@ -162,6 +171,29 @@ class TimedTest {
         assertEquals(Boolean.TRUE, fired.get());
         assertFalse(logic.finished);
         assertSame(aie, logic.interruptedBy.get());
+    }
+
+    @Test
+    void heldBackExceptionComesOutWhereControlComesBack() throws Throwable {
+        Object lock = new Object();
+        inRtt(() -> {
+            // As the call returns into the logic, and as the logic leaves its synchronized statement.
+            for (Work work : new Work[] {() -> spin(300000000L), () -> {
+                synchronized (lock) {
+                    spin(300000000L);
+                }
+                spin(700000000L);
+            }}) {
+                Timed timed = new Timed(new RelativeTime(100, 0));
+                Logic logic = new Logic(work);
+                long start = System.nanoTime();
+                assertTrue(timed.doInterruptible(logic));
+                long took = (logic.actionAt - start) / 1000000;
+                assertFalse(logic.finished);
+                assertSame(timed, logic.interruptedBy.get());
+                assertTrue(took >= 290 && took < 700, "interrupted after " + took + " ms");
+            }
+        });
     }
 
     @Test
