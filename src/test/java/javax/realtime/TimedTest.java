@@ -92,17 +92,22 @@ class TimedTest {
                                                      lock, new RelativeTime(1000, 0));
                                              }
                                          }}) {
-                Timed timed = new Timed(new RelativeTime(100, 0));
-                Logic logic = new Logic(work);
-                long start = System.nanoTime();
-                assertTrue(timed.doInterruptible(logic));
-                long took = (logic.actionAt - start) / 1000000;
-                assertFalse(logic.finished);
-                assertSame(timed, logic.interruptedBy.get());
-                assertTrue(took >= 90 && took < 700, "interrupted after " + took + " ms");
+                assertCutByTimeout(work, 90);
                 assertFalse(Thread.currentThread().isInterrupted());
             }
         });
+    }
+
+    /** Runs work under a Timed of 100 ms, which must cut it from fromMs on and before 700 ms. */
+    static void assertCutByTimeout(Work work, long fromMs) {
+        Timed timed = new Timed(new RelativeTime(100, 0));
+        Logic logic = new Logic(work);
+        long start = System.nanoTime();
+        assertTrue(timed.doInterruptible(logic));
+        long took = (logic.actionAt - start) / 1000000;
+        assertFalse(logic.finished);
+        assertSame(timed, logic.interruptedBy.get());
+        assertTrue(took >= fromMs && took < 700, "interrupted after " + took + " ms");
     }
 
     @Test
@@ -184,14 +189,7 @@ class TimedTest {
                 }
                 spin(700000000L);
             }}) {
-                Timed timed = new Timed(new RelativeTime(100, 0));
-                Logic logic = new Logic(work);
-                long start = System.nanoTime();
-                assertTrue(timed.doInterruptible(logic));
-                long took = (logic.actionAt - start) / 1000000;
-                assertFalse(logic.finished);
-                assertSame(timed, logic.interruptedBy.get());
-                assertTrue(took >= 290 && took < 700, "interrupted after " + took + " ms");
+                assertCutByTimeout(work, 290);
             }
         });
     }
