@@ -425,7 +425,7 @@ public class ProcessingGroupParameters implements Cloneable {
   }
 
   public void setStart(HighResolutionTime time) {
-    start = validateStart(time);
+    internalSetStart(time);
   }
 
   public AffinitySet getAffinitySet() {
@@ -516,11 +516,9 @@ public class ProcessingGroupParameters implements Cloneable {
       period = null;
       deadline = null;
       schedSet = null;
-      // checkReversePtr is cleared on this object too and is not restored, so cloning drops the
-      // original's reverse pointer.
-      checkReversePtr = null;  // not user-changeable
 
       pgp = (ProcessingGroupParameters)super.clone();
+      pgp.checkReversePtr = null;  // not user-changeable
       pgp.start = (tmpStart == null) ? null : (HighResolutionTime)tmpStart.clone();
       pgp.cost = (tmpCost == null) ? null : (RelativeTime)tmpCost.clone();
       pgp.period = (tmpPeriod == null) ? null : (RelativeTime)tmpPeriod.clone();

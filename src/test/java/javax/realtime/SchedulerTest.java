@@ -172,6 +172,8 @@ class SchedulerTest {
         assertTrue(g.setIfFeasible(ms(50), ms(5), null));
         assertEquals(50, g.getDeadline().getMilliseconds());
         assertSame(g, made.get(1).getProcessingGroupParameters());
+        g.setStart(ms(7));
+        assertEquals(7, g.getStartMillis());
     }
 
     @Test
