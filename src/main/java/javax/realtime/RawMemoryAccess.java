@@ -171,9 +171,10 @@ public class RawMemoryAccess implements RawScalarAccess
 
     // Look for an access class for this type.
     IndexEntry e = findAccessClass(type, rawScalarAccessClass != null ? rawScalarAccessClass : (rawScalarAccessClass = classForName("javax.realtime.RawScalarAccess")));
-    // With no registered factory, the lookup falls back to the MEM_ACCESS name.
+    // With no registered factory, the lookup falls back to the MEM_ACCESS name, and with none for
+    // that name either, to physical memory mapped here.
     if ((e == null) || (e == MEM_ACCESS))
-      return createRmaInstance(MEM_ACCESS, base, size);
+      return (type == MEM_ACCESS) ? new RawMemoryAccess(MEM_ACCESS, base, size) : createRmaInstance(MEM_ACCESS, base, size);
     
     // Found access class, use it.  But it leads to heap access.
     // See if we need to protect ourselves against NoHeapRealtimeThreads
@@ -667,16 +668,16 @@ public class RawMemoryAccess implements RawScalarAccess
 	  if (!mapped) {
 		virtAddress = PhysicalMemoryManager.remap(base, address, newSize);
 		size = newSize;
-	  }else if (address != virtAddress) {
-		// Moving to a new address unmaps first. mapped is cleared so accessors stay refused until
-		// the remap succeeds.
+	  }else if (address != virtAddress || newSize != size) {
+		// Moving to a new address or size unmaps first. mapped is cleared so accessors stay refused
+		// until the remap succeeds.
 		PhysicalMemoryManager.temporaryUnmap(base);
 		mapped = false;
 		virtAddress = PhysicalMemoryManager.remap(base, address, newSize);
 		size = newSize;
 	  }
-	  // Reached only when no exception was thrown, including the case where the address is
-	  // unchanged and no remap happened.
+	  // Reached only when no exception was thrown, including the case where the address and size
+	  // are unchanged and no remap happened.
 	  mapped = true;
 	  return virtAddress;
 	} catch (OffsetOutOfBoundsException e) {

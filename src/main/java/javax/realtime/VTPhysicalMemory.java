@@ -280,12 +280,15 @@ public class VTPhysicalMemory extends ScopedMemory {
 	
 	/**
 	 * Frees the old region using the caller's oldSize, then creates a new one with the same type
-	 * and base. This method copies nothing from the old region into the new one.
+	 * and base. This method copies nothing from the old region into the new one. If the new
+	 * region cannot be created, the area holds no region and finalize frees nothing.
 	 */
 	void internalResize(long oldSize, long size)
 	{
 		PhysicalMemoryManager.free(virtualAddress, oldSize);
+		memoryInitialized = false;
 		allocate(type, base, size);		
+		memoryInitialized = true;
 	}
 	
 	public String toString(){

@@ -96,6 +96,9 @@ class RawMemoryTest {
         rma.map(address, 8);
         assertThrows(OffsetOutOfBoundsException.class, () -> rma.getInt(12));
         assertThrows(SizeOutOfBoundsException.class, () -> rma.getLong(4));
+        // Mapped at the same address with a larger size, they follow the new size too.
+        rma.map(address, 16);
+        rma.setInt(12, 6);
     }
 
     @Test
@@ -227,7 +230,7 @@ class RawMemoryTest {
     }
 
     @Test
-    void physicalMemoryAreaRunsLogicAndHoldsItsRange() throws Exception {
+    void physicalMemoryAreaRunsLogicAndHoldsItsRange() throws Throwable {
         RawMemoryAccess probe = new RawMemoryAccess(MEM, 3 * 4096);
         long base = physicalBase(probe);
         VTPhysicalMemory area = new VTPhysicalMemory(MEM, base, 4096);
@@ -246,5 +249,12 @@ class RawMemoryTest {
         thread.join(10000);
         assertSame(area, inside[0]);
         assertSame(next, inside[1]);
+
+        // After a resize that the manager refuses, the area holds no range, and its finalizer
+        // frees nothing of the range's next holder.
+        assertThrows(SizeOutOfBoundsException.class, () -> area.internalResize(4096, Long.MAX_VALUE / 2));
+        VTPhysicalMemory taker = new VTPhysicalMemory(MEM, base, 4096);
+        area.finalize();
+        assertThrows(MemoryInUseException.class, () -> new VTPhysicalMemory(MEM, base, 4096));
     }
 }
