@@ -296,6 +296,7 @@ public class PeriodicParameters extends ReleaseParameters {
             temporaryPP.internalSetPeriodNoCheck(period);
             temporaryPP.internalSetDeadlineNoCheck(deadline);
             temporaryPP.internalSetCostNoCheck(cost);
+            temporaryPP.internalSetBlockingNoCheck(internalGetBlocking());
             temporaryPP.internalSetStartNoCheck(start);
             temporaryPP.internalSetCostOverrunHandler(overrunHandler);
             temporaryPP.internalSetMissHandlerUnchecked(missHandler);
@@ -332,6 +333,7 @@ public class PeriodicParameters extends ReleaseParameters {
             temporaryPP.internalSetPeriodNoCheck(period);
             temporaryPP.internalSetDeadlineNoCheck(deadline);
             temporaryPP.internalSetCostNoCheck(cost);
+            temporaryPP.internalSetBlockingNoCheck(internalGetBlocking());
             temporaryPP.internalSetStartNoCheck(start);
             temporaryPP.internalSetCostOverrunHandler(overrunHandler);
             temporaryPP.internalSetMissHandlerUnchecked(missHandler);
