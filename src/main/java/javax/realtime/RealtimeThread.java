@@ -98,7 +98,8 @@ public class RealtimeThread extends Thread implements Schedulable {
     private DeadlineQueue deadlineQueue = new DeadlineQueue();
     private ArrivalElement currentDeadline;
 
-    static RefCountHolder refCountHolder = new RefCountHolder();
+    // Filled by refCountsAfterExit, on this thread only.
+    private RefCountHolder refCountHolder = new RefCountHolder();
     
     private int soExitingNow = 0;
     AsyncDMEvent	      deadlineEvent            = null;
@@ -1639,11 +1640,12 @@ public class RealtimeThread extends Thread implements Schedulable {
                  blockedForRelease = true;
                  lastReleaseTime.set(nextExpectedReleaseTime);
                  HighResolutionTime.waitForObject(scheduleLock, nextExpectedReleaseTime);
-                 blockedForRelease = false;
              } catch (InterruptedException ce) {
                  result = ce;
              } catch (Exception e) {
                  System.err.println("internalWaitForNextPeriod: exception from sleep: " + e);
+             } finally {
+                 blockedForRelease = false;
              }
          }
          return result;
@@ -1934,6 +1936,9 @@ public class RealtimeThread extends Thread implements Schedulable {
                                     }
                                 }
                             } catch (Throwable e) {
+                                // A failing finalization is reported and not tried again.
+                                e.printStackTrace();
+                                break;
                             }
                             counts = refCountsAfterExit(mem);
                             isPinned = getToSsIsPinned0();
@@ -2161,13 +2166,16 @@ public class RealtimeThread extends Thread implements Schedulable {
         } catch (Throwable e) {
             //Clean up here
             e.printStackTrace();
-            // A failed start releases the stack references taken above. Only RuntimeExceptions are
-            // thrown again.
+            // A failed start releases the stack references taken above, and the exception or error
+            // is thrown again.
             if (current instanceof ScopedMemory) {
                 decStackRefs0(current, isScopeDaemon());
             }
             if (e instanceof RuntimeException) {
                 throw (RuntimeException) e;
+            }
+            if (e instanceof Error) {
+                throw (Error) e;
             }
         }
     }
