@@ -27,20 +27,19 @@ public class PriorityParameters extends SchedulingParameters {
   }
 
   /**
-   * Only heap-based threads (anything that is not a NoHeapRealtimeThread) raise heapSoCount, and
-   * this count is updated outside the lock, on every call, even when the thread was already bound.
+   * Only heap-based threads (anything that is not a NoHeapRealtimeThread) raise heapSoCount.
    */
   final void bind(RealtimeThread so) {
-    if (!(so instanceof NoHeapRealtimeThread)) {
-      heapSoCount++;
-    }
     synchronized (this) {
       // A thread that is already bound is not added again. Only its stored execution environment
-      // is refreshed, so useCount counts distinct threads.
+      // is refreshed, so useCount and heapSoCount count distinct threads.
       SchedRefHolder tmp = (SchedRefHolder) soSet.find(so);
       if (tmp == null) {
         soSet.add(so);
         useCount++;
+        if (!(so instanceof NoHeapRealtimeThread)) {
+          heapSoCount++;
+        }
       } else {
         tmp.execEnv = so.getExecEnv();
       }
@@ -51,7 +50,7 @@ public class PriorityParameters extends SchedulingParameters {
    * This decrements useCount and heapSoCount even when the thread was never bound. Callers must
    * pair each unbind with an earlier bind.
    */
-  void unbind(RealtimeThread so) {
+  synchronized void unbind(RealtimeThread so) {
     soSet.remove(so);
     useCount--;
 
@@ -85,7 +84,8 @@ public class PriorityParameters extends SchedulingParameters {
       return;
     }
     priority = newPri;
-    synchronized (soSet) {
+    // The same lock as bind and unbind, so the set does not change during the walk.
+    synchronized (this) {
       for (int i = 0; i < soSet.size(); i++) {
         // Each bound thread's native priority is reset from its saved execution environment. The
         // priority is mapped first, so with the minimum of 11, priority 15 becomes native priority
