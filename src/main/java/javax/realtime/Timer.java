@@ -152,6 +152,7 @@ abstract public class Timer extends AsyncEvent
             checkAlive();
 
             if (newTime == null) {
+                lockCode = 0;
                 return;
             }
 	    
@@ -338,6 +339,8 @@ abstract public class Timer extends AsyncEvent
 
     void checkAlive() {
         if (!isAlive) {
+            // The throw leaves the caller's locked block, so lockCode is cleared first.
+            lockCode = 0;
             throw new IllegalStateException("illegal operation, timer destroyed");
         }
     }
@@ -406,15 +409,16 @@ abstract public class Timer extends AsyncEvent
 
         super.shutdown(); 
         lockCode = 5;
+        lockCode = 0;
     }
 
     /**
-     * Only heap timers are destroyed here. A started, live timer in scoped memory that is not a
-     * scope daemon only produces a warning.
+     * Only live heap timers are destroyed here; one that the application destroyed is left as it
+     * is. A started, live timer in scoped memory that is not a scope daemon only produces a warning.
      */
     protected void finalize() throws Throwable 
     { 
-        if (MemoryArea.getMemoryArea(this) instanceof HeapMemory) {
+        if (MemoryArea.getMemoryArea(this) instanceof HeapMemory && isAlive) {
             destroy();
         } else {
             // Nested checks keep the warning limited to timers that were started and never
