@@ -184,16 +184,19 @@ public class AsyncEvent {
         // Wait until the dispatcher logic is running.
 
         synchronized (eventDispatcherLogic) {
-            try {
-                // The constructor does not return until the dispatcher logic reports running, so
-                // later fire and bind calls find a live dispatcher.
-                while (! eventDispatcherLogic.running) {
-
+            boolean interrupted = false;
+            // The constructor does not return until the dispatcher logic reports running, so
+            // later fire and bind calls find a live dispatcher. An interrupt is kept for the caller.
+            while (! eventDispatcherLogic.running) {
+                try {
                     eventDispatcherLogic.wait ();
                 }
+                catch (InterruptedException e) {
+                    interrupted = true;
+                }
             }
-            catch (Exception e) {
-            }
+            if (interrupted)
+                Thread.currentThread().interrupt();
         }
 
     }
