@@ -2433,27 +2433,27 @@ public class RealtimeThread extends Thread implements Schedulable {
 
     static native long getPThreadIdOfThread0(Thread thread);
 
-    static Object access$000(RealtimeThread thread) {
+    static Object getScheduleLock(RealtimeThread thread) {
         return thread.scheduleLock;
     }
 
-    static boolean access$100(RealtimeThread thread) {
+    static boolean isBlockedForRelease(RealtimeThread thread) {
         return thread.blockedForRelease;
     }
 
-    static Object access$200(RealtimeThread thread) {
+    static Object getArrivalLock(RealtimeThread thread) {
         return thread.arrival;
     }
 
-    static Object access$300(RealtimeThread thread) {
+    static Object getDeadlineLock(RealtimeThread thread) {
         return thread.deadlineLock;
     }
 
-    static ArrivalElement access$700(RealtimeThread thread) {
+    static ArrivalElement getCurrentDeadline(RealtimeThread thread) {
         return thread.currentDeadline;
     }
 
-    static ArrivalElement access$702(RealtimeThread thread, ArrivalElement currentDeadline) {
+    static ArrivalElement setCurrentDeadline(RealtimeThread thread, ArrivalElement currentDeadline) {
         thread.currentDeadline = currentDeadline;
         return currentDeadline;
     }

@@ -30,11 +30,11 @@ class RealtimeThreadClosure extends PeriodicTimer {
      * the timer again meanwhile. Periodic threads have no current deadline.
      */
     private void nextArrival() {
-        synchronized (RealtimeThread.access$200(thread)) {
-            ArrivalElement current = RealtimeThread.access$700(thread);
+        synchronized (RealtimeThread.getArrivalLock(thread)) {
+            ArrivalElement current = RealtimeThread.getCurrentDeadline(thread);
             if (current == null || isRunning)
                 return;
-            current = RealtimeThread.access$702(thread, current.next);
+            current = RealtimeThread.setCurrentDeadline(thread, current.next);
             if (current != null) {
                 reschedule(current.time);
                 start();
@@ -51,10 +51,10 @@ class RealtimeThreadClosure extends PeriodicTimer {
      */
     private void deadlineExpired() {
         boolean missed;
-        synchronized (RealtimeThread.access$300(thread)) {
+        synchronized (RealtimeThread.getDeadlineLock(thread)) {
             boolean blocked;
-            synchronized (RealtimeThread.access$000(thread)) {
-                blocked = RealtimeThread.access$100(thread);
+            synchronized (RealtimeThread.getScheduleLock(thread)) {
+                blocked = RealtimeThread.isBlockedForRelease(thread);
             }
             thread.ignoreMissCount--;
             missed = thread.ignoreMissCount < 0 && !blocked;
