@@ -30,12 +30,6 @@ public class PeriodicParameters extends ReleaseParameters {
     private static final RelativeTime zero =
                                         new RelativeTime();
 
-    /**
-     * Implementation class: the Scheduler class, loaded on first use
-     * and used as the lock while asking schedulers about feasibility.
-     */
-    static  Class schedulerClass = null;
-
     public PeriodicParameters(HighResolutionTime start,
                               RelativeTime period) {
         this(start, period, null, null, null, null);
@@ -233,19 +227,9 @@ public class PeriodicParameters extends ReleaseParameters {
 
             //If error, fix all and return false.
 
-            Class c;
-            // Two threads may race to load the class here; both store the same Class object, so
-            // the race does no harm.
-            if(schedulerClass == null) { // Is slow first time, fast later.
-                c = loadClass("javax.realtime.Scheduler");
-                schedulerClass = c;
-            }
-            else {
-                c = schedulerClass;
-            }
             // The Scheduler class object is a single global lock, so feasibility changes across
             // all parameter objects never interleave.
-            synchronized(c) {
+            synchronized(Scheduler.class) {
                 boolean wasError = false;
                 for(i = 0; i < schedSet.size(); i++) {
                     SchedRefHolder currentItem = schedSet.elementAt(i);
@@ -445,26 +429,6 @@ public class PeriodicParameters extends ReleaseParameters {
 
     int getStartNs() {
         return startNanos;
-    }
-
-    /**
-     * Impl: Loads the specified <code>String</code> as a class.
-     *
-     *
-     */
-    static Class loadClass(String className) {
-        // ClassNotFoundException is converted to NoClassDefFoundError, so callers need not handle
-        // a checked exception.
-        Class result = null;
-
-        try {
-            result = Class.forName(className);
-        }
-        catch(ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-
-        return result;
     }
 
 

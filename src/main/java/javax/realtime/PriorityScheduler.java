@@ -45,16 +45,7 @@ public class PriorityScheduler extends Scheduler {
   private static RelativeTime defaultCost = new RelativeTime(0, 0);
   private static RelativeTime defaultDeadline = new RelativeTime(
                             Long.MAX_VALUE, 999999);
-  static Class aperiodicParametersClass;
-  /**
-   * The default release parameters class is loaded eagerly when the class initialises. If it is
-   * missing, a NoClassDefFoundError is raised.
-   */
-  private static Class defaultRPClass = 
-                                (aperiodicParametersClass == null)
-                                ? (aperiodicParametersClass = 
-                                    classForName("javax.realtime.AperiodicParameters"))
-                                : aperiodicParametersClass;
+  private static Class defaultRPClass = AperiodicParameters.class;
 
   protected PriorityScheduler() {
     super();
@@ -414,15 +405,5 @@ public class PriorityScheduler extends Scheduler {
 
   static PriorityParameters getMaxHeapPriorityParameters() {
     return maxHeapPP;
-  }
-
-  static Class classForName(String className) {
-    Class res = null;
-    try { 
-      res = Class.forName(className);
-    } catch (ClassNotFoundException x) {
-      throw new NoClassDefFoundError(x.getMessage());
-    }
-    return res;
   }
 } //end class PriorityScheduler

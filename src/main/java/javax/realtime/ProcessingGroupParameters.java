@@ -39,7 +39,6 @@ public class ProcessingGroupParameters implements Cloneable {
                             new BitSet(AffinitySet.getMaximumProcessorNumber());
   static BitSet hWorkingSet  = 
                             new BitSet(AffinitySet.getMaximumProcessorNumber());
-  static Class schedulerClass;
 
   /**
    * creates a new processing group, and standard processor affinity.
@@ -218,17 +217,10 @@ public class ProcessingGroupParameters implements Cloneable {
         setCost(cost);
         setDeadline(newD);
     } 
-    Class schedClass;
-    if(schedulerClass == null){
-      schedulerClass = classForName("javax.realtime.Scheduler");
-      schedClass = schedulerClass;
-    }else{
-      schedClass = schedulerClass;
-    }
                                                                                                                                                              
     // Feasibility changes across every bound schedulable are serialised on the Scheduler class
     // object.
-    synchronized(schedClass){
+    synchronized(Scheduler.class){
       int i = 0;
       while (i < schedSet.size()) {
         if (!(((Schedulable)schedSet.elementAt(i).so).setProcessingGroupParametersIfFeasible(this))) {
@@ -537,14 +529,5 @@ public class ProcessingGroupParameters implements Cloneable {
       throw new RuntimeException(n.getMessage());
     }
     return pgp;
-  }
-
-  static Class classForName(String className) {
-      Class res = null;
-      try { res = Class.forName(className); }
-      catch (ClassNotFoundException x) {
-         throw new NoClassDefFoundError(x.getMessage());
-      }
-      return res;
   }
 } //end class ProcessingGroupParameters

@@ -170,7 +170,7 @@ public class RawMemoryAccess implements RawScalarAccess
   public static RawScalarAccess createRmaInstance(RawMemoryName type, long base, long size) throws InstantiationException, IllegalAccessException, InvocationTargetException {
 
     // Look for an access class for this type.
-    IndexEntry e = findAccessClass(type, rawScalarAccessClass != null ? rawScalarAccessClass : (rawScalarAccessClass = classForName("javax.realtime.RawScalarAccess")));
+    IndexEntry e = findAccessClass(type, RawScalarAccess.class);
     // With no registered factory, the lookup falls back to the MEM_ACCESS name, and with none for
     // that name either, to physical memory mapped here.
     if ((e == null) || (e == MEM_ACCESS))
@@ -228,9 +228,8 @@ public class RawMemoryAccess implements RawScalarAccess
     // Do some security checks.
     RealtimeSystem.getSecurityManager().checkSetFactory();
 
-    // The RawScalarAccess class object is looked up on first use and cached in a static. Entries
-    // registered here are found only by lookups that pass that same class.
-    internalAddAccessFactory(name, factory, rawScalarAccessClass != null ? rawScalarAccessClass : (rawScalarAccessClass = classForName("javax.realtime.RawScalarAccess")));
+    // Entries registered here are found only by lookups that pass the RawScalarAccess class.
+    internalAddAccessFactory(name, factory, RawScalarAccess.class);
   }
 
   //------------------------------------------------------------------------------------------
@@ -301,7 +300,7 @@ public class RawMemoryAccess implements RawScalarAccess
       		try {
       			// Otherwise the entry is created in immortal memory, so the list can hold it for
       			// the life of the system.
-      			newe = ImmortalMemory.instance().newInstance(indexEntryClass != null ? indexEntryClass : (indexEntryClass = classForName("javax.realtime.RawMemoryAccess$IndexEntry")));
+      			newe = ImmortalMemory.instance().newInstance(IndexEntry.class);
       		} 
       		catch (IllegalAccessException ex1) {
       			// Should never happen
@@ -812,10 +811,8 @@ public class RawMemoryAccess implements RawScalarAccess
     IndexEntry next;
   }
 
-  // Cached class objects for the registry lookups.
-  static Class rawScalarAccessClass;
+  // Cached class object for the float-only registry lookups.
   static Class rawFloatAccessClass;
-  static Class indexEntryClass;
 
   /**
    * A missing class becomes a NoClassDefFoundError, so callers need not declare

@@ -24,12 +24,6 @@ public class RawMemoryFloatAccess extends javax.realtime.RawMemoryAccess impleme
    */
   private final int SIZEOF_DOUBLE = 8;
 
-  /**
-   * Key for RawAccess factory entries. It is looked up on first use and shared by the lookup and
-   * registration paths.
-   */
-  static Class rawAccessClass;
-
 /***************************************************************************
  *  Methods                                                                *
  ***************************************************************************/      
@@ -45,7 +39,7 @@ public class RawMemoryFloatAccess extends javax.realtime.RawMemoryAccess impleme
 	public static RawMemoryFloatAccess createFpAccessInstance(RawMemoryName type, long base, long size) throws InstantiationException, IllegalAccessException, InvocationTargetException {
 		
 		// Look for an access class for this type.
-		IndexEntry e = findAccessClass(type, rawAccessClass != null ? rawAccessClass : (rawAccessClass = classForName("javax.realtime.RawAccess")));
+		IndexEntry e = findAccessClass(type, RawAccess.class);
 		// With no entry for this name under RawAccess, a new object is mapped directly from the
 		// name.
 		if (e == null)
@@ -91,7 +85,7 @@ public class RawMemoryFloatAccess extends javax.realtime.RawMemoryAccess impleme
 
     // Entries are stored under the RawAccess class. internalAddAccessFactory places this factory
     // in memFactory, which createFpAccessInstance reads.
-    internalAddAccessFactory(name, factory, rawAccessClass != null ? rawAccessClass : (rawAccessClass = classForName("javax.realtime.RawAccess")));
+    internalAddAccessFactory(name, factory, RawAccess.class);
   }
   
   //------------------------------------------------------------------------------------------
@@ -332,16 +326,5 @@ protected void finalize() {
   private native void getFloats0(long offset, float[] values, int aOffset, int number);
   
   private native void setFloats0(long offset, float[] values, int aOffset, int number);
-
-  /**
-   * Same behaviour as the superclass helper: a missing class becomes NoClassDefFoundError.
-   */
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
 }

@@ -152,11 +152,9 @@ public class WaitFreeReadQueue {
 			this.memArea = memArea;
 		}
 
-		// The Class objects are cached in statics on first use. Concurrent first calls each load
-		// the class and store the same value.
 		try {
 			// Allocate queue
-			theQueue = (Object[])this.memArea.newArray(objectClass == null ? (objectClass = classForName ("java.lang.Object")) : objectClass, capacity+1);
+			theQueue = (Object[])this.memArea.newArray(Object.class, capacity+1);
 
 			// Everything allocated so set max size of queue
 			if (theQueue != null) {
@@ -176,8 +174,8 @@ public class WaitFreeReadQueue {
 
 				// Failures to instantiate the event or handler surface as IllegalArgumentException
 				// through the catch clauses below.
-				addedEvent = (AsyncEvent)eventArea.newInstance(asyncEventClass == null ? (asyncEventClass = classForName("javax.realtime.AsyncEvent")) : asyncEventClass);
-				AddEventHandler aeh = (AddEventHandler)eventArea.newInstance(addEventHandlerClass == null ? (addEventHandlerClass = classForName("com.timesys.AddEventHandler")) : addEventHandlerClass);
+				addedEvent = (AsyncEvent)eventArea.newInstance(AsyncEvent.class);
+				AddEventHandler aeh = (AddEventHandler)eventArea.newInstance(AddEventHandler.class);
 				// The handler is bound to the event before being added to it.
 				aeh.setEvent(addedEvent);
 				addedEvent.addHandler(aeh);
@@ -319,22 +317,4 @@ public class WaitFreeReadQueue {
 
 	// Gets a common scope between two threads
 	native static MemoryArea getCommonMemoryArea (Thread writerThread, Thread readerThread);
-
-	/**
-	 * A missing class is rethrown as NoClassDefFoundError, an unchecked error.
-	 */
-	static Class classForName (String className) {
-		try {
-			return Class.forName (className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError (e.getMessage());
-		}
-	}
-	
-	/**
-	 * Filled lazily by init. classForName is also used by WaitFreeWriteQueue.
-	 */
-	static Class objectClass;
-	static Class asyncEventClass;
-	static Class addEventHandlerClass;
 }

@@ -99,7 +99,7 @@ public class WaitFreeWriteQueue {
 		}
 		
 		// Allocate queue
-		theQueue = (Object[])this.memArea.newArray(objectClass == null ? (objectClass = WaitFreeReadQueue.classForName ("java.lang.Object")) : objectClass, capacity+1);
+		theQueue = (Object[])this.memArea.newArray(Object.class, capacity+1);
 
 		// Everything allocated so set max size of queue
 		queueSize = capacity + 1;
@@ -247,10 +247,4 @@ public class WaitFreeWriteQueue {
 
 		return false;
 	}
-	
-	/**
-	 * This cache is separate from WaitFreeReadQueue.objectClass but is filled through its
-	 * classForName.
-	 */
-	static Class objectClass;
 }
