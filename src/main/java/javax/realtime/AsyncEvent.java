@@ -139,12 +139,12 @@ public class AsyncEvent {
                 throw e;
             }
 
-            NoDeadlineParams dLogic = NoDeadlineParams.instance();
+            NoDeadlineParams releaseParams = NoDeadlineParams.instance();
             // NOTE: captureAccess parameter is true in call below.
             try {
                 nhEventDispatcher = new NoHeapRealtimeThread(
                                           null          // PriorityParameters priority,
-                                          , dLogic, null    // MemoryParameters memory,
+                                          , releaseParams, null    // MemoryParameters memory,
                                           , eventDispatcherArea      // MemoryArea area,
                                           , null    // ProcessingGroupParameters group 
                                           , eventDispatcherLogic, true            // boolean captureAccess,
@@ -169,7 +169,7 @@ public class AsyncEvent {
 
             try {
                 nhEventDispatcher.internalSetScheduler (
-                    HighPriorityScheduler.instance (), pptr, dLogic, null, null);
+                    HighPriorityScheduler.instance (), pptr, releaseParams, null, null);
             }
             catch (RuntimeException e) {
                 System.err.println("Exception setting event dispatcher scheduler");
@@ -220,12 +220,12 @@ public class AsyncEvent {
         }
         else
             if (me instanceof RealtimeThread) {
-                MemoryArea hmm = RealtimeThread.getCurrentMemoryArea ();
-                if (hmm instanceof HeapMemory) {
+                MemoryArea current = RealtimeThread.getCurrentMemoryArea ();
+                if (current instanceof HeapMemory) {
                     ret = true;
                 }
                 else   // Get over-all top level allocation scope
-                    if (MemoryArea.getMemoryArea (hmm) instanceof HeapMemory) {
+                    if (MemoryArea.getMemoryArea (current) instanceof HeapMemory) {
                         ret = true;
                     }
                     else {
@@ -251,14 +251,14 @@ public class AsyncEvent {
 
         PriorityParameters pptr = PriorityScheduler.getMaxHeapPriorityParameters ();
 
-        NoDeadlineParams dLogic = NoDeadlineParams.instance();
+        NoDeadlineParams releaseParams = NoDeadlineParams.instance();
 
         // captureAccess is true only while no happening is bound.
         try {
 	        // captureAccess comes from exContextCount, so it is true only if no happening is bound
 	        // when the thread is made.
 	        heapEventDispatcher = new RealtimeThread(pptr // priority
-	                                       , dLogic // deadline params
+	                                       , releaseParams // deadline params
 	                                       , null  // a memory
 	                                       , null //scope
 	                                       , null  // b
@@ -356,8 +356,8 @@ public class AsyncEvent {
                 }
                 // The heap dispatcher is built while executing in the memory area that holds this
                 // event, not in the caller's current area.
-                MemoryArea hmm = MemoryArea.getMemoryArea (this);
-                hmm.executeInArea (makeDispatcherInInstanceMem);
+                MemoryArea eventArea = MemoryArea.getMemoryArea (this);
+                eventArea.executeInArea (makeDispatcherInInstanceMem);
 
                 // Rebind all bound happenings to the new dispatcher
                 for (int i = 0; i < boundEventDispatcherKey.length; i ++) {
@@ -688,18 +688,18 @@ public class AsyncEvent {
 
 
 
-    final int getHeapReahCount() {
-        return handlerSet.getHeapReahCount ();
+    final int getHeapRaehCount() {
+        return handlerSet.getHeapRaehCount ();
     }
 
 
     final int getMaxRaehScopeDepth() {
-        return handlerSet.getMaxReahScopeDepth ();
+        return handlerSet.getMaxRaehScopeDepth ();
     }
 
 
-    final int getHeapModeReahCount() {
-        return handlerSet.getHeapModeReahCount ();
+    final int getHeapModeRaehCount() {
+        return handlerSet.getHeapModeRaehCount ();
     }
 
 
@@ -707,13 +707,13 @@ public class AsyncEvent {
 
         boolean ret;
 
-        int z;
+        int handlerCount;
 
-        z = handlerSet.size ();
+        handlerCount = handlerSet.size ();
 
         // An empty set gives false. Otherwise the result is true only when every handler is
         // counted by getRaehCount.
-        if (z > 0 && z == handlerSet.getRaehCount ()) {
+        if (handlerCount > 0 && handlerCount == handlerSet.getRaehCount ()) {
             ret = true;
         }
         else {
@@ -933,15 +933,11 @@ public class AsyncEvent {
      */
     Throwable internalFire(Object data, int len, boolean copy) {
 
-        Throwable oops = null;
-
         // Depends only on whether an NH dispatcher thread exists, not on which dispatcher is
         // making the call.
         boolean forcealt = nhEventDispatcher != null;
 
-        oops = handlerSet.fireHandlers (forcealt, data, len, copy);
-
-        return oops;
+        return handlerSet.fireHandlers (forcealt, data, len, copy);
     }
 
 
@@ -1063,7 +1059,7 @@ public class AsyncEvent {
                     }
                 }
             }
-            catch (Throwable poop) {
+            catch (Throwable t) {
                 System.err.println (
                     "AsyncEvent.shutdown() exception in removeEventDispatcher loop");
             }
@@ -1076,7 +1072,7 @@ public class AsyncEvent {
                         ACTION_TERMINATE);
                     eventDispatcherLogic = null;
                 }
-                catch (Throwable poo) {
+                catch (Throwable t) {
                     System.err.println("Exception from fireEventDispatcher 1");
                 }
             }
@@ -1090,7 +1086,7 @@ public class AsyncEvent {
                             ACTION_TERMINATE);
                         heapEventDispatcherLogic = null;
                     }
-                    catch (Throwable poo) {
+                    catch (Throwable t) {
                         System.err.println("Exception from fireEventDispatcher 2");
                     }
                 }
@@ -1111,7 +1107,7 @@ public class AsyncEvent {
                             nhEventDispatcher.interrupt ();
 
                         }
-                        catch (Throwable poop) {
+                        catch (Throwable t) {
                         }
                     }
 
@@ -1138,7 +1134,7 @@ public class AsyncEvent {
                             try {
                                 heapEventDispatcher.interrupt ();
                             }
-                            catch (Throwable poop) {
+                            catch (Throwable t) {
                             }
                         }
 
@@ -1162,10 +1158,10 @@ public class AsyncEvent {
                 }
             }
         }
-        catch (Throwable SomethingWrong) {
+        catch (Throwable t) {
             System.err.println("Exception in AsyncEvent.shutdown().");
-            System.err.println(SomethingWrong);
-            SomethingWrong.printStackTrace ();
+            System.err.println(t);
+            t.printStackTrace ();
 
         }
 
@@ -1199,16 +1195,16 @@ public class AsyncEvent {
      * memory area.
      */
     class MakeDispatcherInInstanceMem implements Runnable {
-        final AsyncEvent goHere;
+        final AsyncEvent event;
 
 
-        MakeDispatcherInInstanceMem(AsyncEvent goHere) {
-            this.goHere = goHere;
+        MakeDispatcherInInstanceMem(AsyncEvent event) {
+            this.event = event;
         }
 
 
         public void run() {
-            goHere.makeHeapEventDispatcher();
+            event.makeHeapEventDispatcher();
         }
     }
 

@@ -192,9 +192,9 @@ final class EventDispatcherLogic implements Runnable {
     private boolean dispatch() {
         int action;
         boolean fromVM = false;
-        Object d;
-        int l;
-        boolean c;
+        Object fireData;
+        int fireLen;
+        boolean fireCopy;
         synchronized (this) {
             while (!scopeDaemonPending && !deferredAction && fires == 0 && vmFires == 0
                    && ticks == 0 && !terminate) {
@@ -221,9 +221,9 @@ final class EventDispatcherLogic implements Runnable {
             } else {
                 return false;
             }
-            d = fromVM ? RichAsyncEventHandler.NO_DATA : data;
-            l = fromVM ? 0 : len;
-            c = !fromVM && copy;
+            fireData = fromVM ? RichAsyncEventHandler.NO_DATA : data;
+            fireLen = fromVM ? 0 : len;
+            fireCopy = !fromVM && copy;
         }
         if (action == SCOPE_DAEMON) {
             try {
@@ -249,7 +249,7 @@ final class EventDispatcherLogic implements Runnable {
         if (action == AsyncEvent.ACTION_FIRE) {
             Throwable result;
             try {
-                result = ae.internalFire(d, l, c);
+                result = ae.internalFire(fireData, fireLen, fireCopy);
             } catch (Throwable t) {
                 result = t;
             }

@@ -180,7 +180,7 @@ final class HandlerSet {
     }
 
     /** How many rich handlers live in heap memory. */
-    int getHeapReahCount() {
+    int getHeapRaehCount() {
         int n = 0;
         AsyncEventHandler[] a = handlers;
         for (int i = 0; i < a.length; i++) {
@@ -193,7 +193,7 @@ final class HandlerSet {
     }
 
     /** How many rich handlers run on heap threads. */
-    int getHeapModeReahCount() {
+    int getHeapModeRaehCount() {
         int n = 0;
         AsyncEventHandler[] a = handlers;
         for (int i = 0; i < a.length; i++) {
@@ -208,7 +208,7 @@ final class HandlerSet {
      * The deepest scope nesting among the initial memory areas of the rich handlers' threads,
      * counted through the areas that hold each scoped area.
      */
-    int getMaxReahScopeDepth() {
+    int getMaxRaehScopeDepth() {
         int max = 0;
         AsyncEventHandler[] a = handlers;
         for (int i = 0; i < a.length; i++) {

@@ -64,7 +64,7 @@ public class OneShotTimer extends Timer {
     void reStartInternal() {
         long waitTimeMillis = 0;
         int waitTimeNanos = 0;
-        boolean newIsRunning = false;
+        boolean alreadyDue = false;
         boolean newIsAbsolute = false;
         synchronized (timerLock) {
             // lockCode stays nonzero only while this block holds timerLock and is cleared before
@@ -90,17 +90,17 @@ public class OneShotTimer extends Timer {
 
                 // A negative wait time means the fire time has already passed.
 
-                newIsRunning = (waitTime.getMilliseconds() < 0 ||
+                alreadyDue = (waitTime.getMilliseconds() < 0 ||
                                 waitTime.getNanoseconds () < 0);
             }
             else {
-                newIsRunning = ((waitTimeMillis < 0) ||
+                alreadyDue = ((waitTimeMillis < 0) ||
                                 (waitTimeNanos < 0) ||
                                 (waitTimeMillis == 0 && waitTimeNanos == 0));
             }
             lockCode = 0;
         }
-        if(newIsRunning) {
+        if(alreadyDue) {
             setTimer(jtimerNativeData, false,
                         0, 1, 0, 0);
         }
@@ -114,12 +114,12 @@ public class OneShotTimer extends Timer {
         }
     }
 
-    public void start(boolean ignoreElapsed) {
+    public void start(boolean disabled) {
 
         long waitTimeMillis = 0;
         int waitTimeNanos = 0;
         boolean first = false;
-        boolean err = false;
+        boolean alreadyDue = false;
 
         synchronized (timerLock) {
             lockCode = 7;
@@ -136,13 +136,13 @@ public class OneShotTimer extends Timer {
 
             hasFired = false;
 
-            setEnabled(!ignoreElapsed);
+            setEnabled(!disabled);
 
             Clock.getRealtimeClock().getTime(startTime);
 
             setIsRunning(true);
 
-            super.start(ignoreElapsed);
+            super.start(disabled);
 
             // An absolute fire time is turned into a delay from now, so setTimer below always gets
             // a relative wait.
@@ -152,14 +152,14 @@ public class OneShotTimer extends Timer {
                                waitTime);
 
                 if (!RelativeTime.isPositive(waitTime)) {
-                    err = true;
+                    alreadyDue = true;
                 } else {
                     waitTimeMillis = waitTime.getMilliseconds();
                     waitTimeNanos  = waitTime.getNanoseconds();
                 }
             } else {
-                err = !RelativeTime.isPositive(relfireTime);
-                if (!err) {
+                alreadyDue = !RelativeTime.isPositive(relfireTime);
+                if (!alreadyDue) {
                     waitTimeMillis = relfireTime.getMilliseconds();
                     waitTimeNanos  = relfireTime.getNanoseconds();
                 }
@@ -168,7 +168,7 @@ public class OneShotTimer extends Timer {
         }
         // A wait of zero or less becomes 1 ns rather than being rejected, so a start with a past
         // fire time still fires.
-        if (err) {
+        if (alreadyDue) {
             //The fire time is not in the future.
             setTimer(jtimerNativeData,
                      false, 0, 1, 0, 0);

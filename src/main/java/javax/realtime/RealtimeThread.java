@@ -1048,8 +1048,8 @@ public class RealtimeThread extends Thread implements Schedulable {
             throw new IllegalArgumentException("Negative sleep time");
             
         // have to potentially convert the AbsoluteTime to a RelativeTime;
-        // reuse the thread's temp RelativeTime y and AbsoluteTime abt
-        RelativeTime y = current.rtForSleep;
+        // reuse the thread's temp RelativeTime rt and AbsoluteTime abt
+        RelativeTime rt = current.rtForSleep;
         abt = current.atForSleep;
         clock.getTime(abt);
         
@@ -1058,7 +1058,7 @@ public class RealtimeThread extends Thread implements Schedulable {
         if (time instanceof AbsoluteTime) {
             // An absolute time is turned into a delay from the given clock. A time already past
             // returns at once.
-            sleepTime = ((AbsoluteTime)time).subtract(abt, y);
+            sleepTime = ((AbsoluteTime)time).subtract(abt, rt);
             sleepMs = sleepTime.getMilliseconds();
             sleepNanos = sleepTime.getNanoseconds();
             if (RelativeTime.isZero(sleepTime))
@@ -1413,18 +1413,18 @@ public class RealtimeThread extends Thread implements Schedulable {
                    }
                }
 	    }
-            InterruptedException result2 = null;
+            InterruptedException fromArrival = null;
             // After a false return (a miss), the next call waits for an arrival even if it misses
             // again, so the thread cannot spin through arrivals it never got.
             if (result|| !lastWFNRtrue) {
-                result2 = waitForArrival();
+                fromArrival = waitForArrival();
                 deadlineQueue.moveHeadToWorking();
                 checkForHandlerUpdates();
                 aperiodicSetNextOverrun();
             }
 	    lastWFNRtrue = result;
-            if (result2 != null)
-                throw result2;
+            if (fromArrival != null)
+                throw fromArrival;
         }
         return result;
     }

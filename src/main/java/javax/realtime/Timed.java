@@ -34,7 +34,7 @@ public class Timed extends AsynchronouslyInterruptedException {
 	target = this;
         fireTimer = new OneShotTimer(timeout,null) {
 		// The timer fires the Timed object rather than a handler; no handler was registered.
-		Throwable internalFire(Object event, int which, boolean firePositive) { 
+		Throwable internalFire(Object data, int len, boolean copy) { 
 		    target.fire();
 		    return null;
 		}

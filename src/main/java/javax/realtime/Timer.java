@@ -30,19 +30,19 @@ abstract public class Timer extends AsyncEvent
     /**
      * Constructs a Timer object and its native timer.
      *
-     * @param startTime the initial fire time of this Timer,
+     * @param time the initial fire time of this Timer,
      *      either a relative or an absolute time.
      * @param clock the clock that drives this Timer,
      * 		or null for the real-time clock.
      * @param handler the AsyncEventHandler to be fired
      *      when this timer expires. 
      */
-    Timer( HighResolutionTime startTime, 
+    Timer( HighResolutionTime time, 
            Clock clock, 
            AsyncEventHandler handler ) 
     {
         // A null start time means a relative time of zero. A negative relative time is rejected.
-        actualFireTimeParam = startTime;
+        actualFireTimeParam = time;
         if ( actualFireTimeParam == null ) {
             isAbsolute = false;
             relfireTime.set(0, 0);
@@ -81,18 +81,18 @@ abstract public class Timer extends AsyncEvent
         isAlive = true;
     }
 	
-    void lockAsScopeDaemon(boolean valToSend) {
+    void lockAsScopeDaemon(boolean locked) {
         if (started) {
             throw new RuntimeException("Timer.lockAsScopeDaemon() must be called "+
                                        "before the Timer is started");
         }
-        lockedSd = valToSend;
+        lockedSd = locked;
     }
 
     public void start() {
     }
 
-    public void start(boolean expiration) {
+    public void start(boolean disabled) {
         checkAlive();
         started = true;
         // A timer locked as a scope daemon keeps its dispatcher out of the execution context.
@@ -435,22 +435,22 @@ abstract public class Timer extends AsyncEvent
 
         try {
             super.finalize();
-        } catch (Throwable X) {
-            System.out.println("Exception thrown from Timer's super.finalize: "+X);
+        } catch (Throwable t) {
+            System.out.println("Exception thrown from Timer's super.finalize: "+t);
         }
     }
 
     int setTimer(int jtimerNative,
-		 boolean sysmsec,
+		 boolean absolute,
 		 long millis,
 		 int nanos,
 		 long period_millis,
 		 int period_nanos) {
-	return setTimer0(jtimerNative, sysmsec, millis, nanos, period_millis, period_nanos);
+	return setTimer0(jtimerNative, absolute, millis, nanos, period_millis, period_nanos);
     }
 
     native int setTimer0(int jtimerNative,
-                         boolean sysmsec,
+                         boolean absolute,
                          long millis,
                          int nanos,
                          long period_millis,
