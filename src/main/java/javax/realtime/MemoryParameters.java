@@ -26,12 +26,12 @@ public class MemoryParameters {
     }
 
     // A thread is bound once; binding it again when it starts keeps one entry.
-    synchronized void bind(RealtimeThread sched) {
-        if (schedSet.find(sched) == null)
-            schedSet.add(sched);
+    synchronized void bind(RealtimeThread so) {
+        if (schedSet.find(so) == null)
+            schedSet.add(so);
     }
 
-    synchronized void unbind(RealtimeThread sched) {
-        schedSet.remove(sched);
+    synchronized void unbind(RealtimeThread so) {
+        schedSet.remove(so);
     }
 }

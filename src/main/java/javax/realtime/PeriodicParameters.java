@@ -117,8 +117,6 @@ public class PeriodicParameters extends ReleaseParameters {
         // start and period are cleared around super.clone() and then cloned separately, so the
         // copy gets its own instances. The method is synchronized so no other caller on this
         // object sees the fields null meanwhile.
-        Object ob = null;
-
         HighResolutionTime st = start;
         RelativeTime cp = period;
 

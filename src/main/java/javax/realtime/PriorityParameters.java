@@ -33,15 +33,15 @@ public class PriorityParameters extends SchedulingParameters {
     synchronized (this) {
       // A thread that is already bound is not added again. Only its stored execution environment
       // is refreshed, so useCount and heapSoCount count distinct threads.
-      SchedRefHolder tmp = (SchedRefHolder) soSet.find(so);
-      if (tmp == null) {
+      SchedRefHolder holder = soSet.find(so);
+      if (holder == null) {
         soSet.add(so);
         useCount++;
         if (!(so instanceof NoHeapRealtimeThread)) {
           heapSoCount++;
         }
       } else {
-        tmp.execEnv = so.getExecEnv();
+        holder.execEnv = so.getExecEnv();
       }
     }
   }
@@ -64,9 +64,9 @@ public class PriorityParameters extends SchedulingParameters {
   }
 
   // the range is only checked once something is bound
-  private boolean validRange(int x) throws java.lang.ClassCastException {
+  private boolean validRange(int newPri) throws java.lang.ClassCastException {
     if (soSet.size() > 0)
-      return PriorityScheduler.instance().validPriority(x);
+      return PriorityScheduler.instance().validPriority(newPri);
     return true;
   }
 
@@ -90,7 +90,7 @@ public class PriorityParameters extends SchedulingParameters {
         // Each bound thread's native priority is reset from its saved execution environment. The
         // priority is mapped first, so with the minimum of 11, priority 15 becomes native priority
         // 5.
-        int execEnv = (int)((SchedRefHolder) soSet.elementAt(i)).execEnv;
+        int execEnv = (int) soSet.elementAt(i).execEnv;
         // update the native priority mapping
         RealtimeThread.setNativeRealtimePriority(execEnv,
           PriorityScheduler.priorityToRTPriority(newPri), newPri);

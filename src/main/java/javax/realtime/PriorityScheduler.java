@@ -25,7 +25,7 @@ public class PriorityScheduler extends Scheduler {
     HighPriorityScheduler.getMaxRtPriority();
 
   // human-readable name of this scheduler.
-  static String policyName = new String("Fixed Priority");
+  static String policyName = "Fixed Priority";
 
   // the real instance of the scheduler
   static PriorityScheduler defaultPrioScheduler = instance();
@@ -54,8 +54,7 @@ public class PriorityScheduler extends Scheduler {
   // must not throw an exception, ever
   boolean validParameters(SchedulingParameters params) {
     if (params instanceof PriorityParameters) {
-      int validP = ((PriorityParameters)params).getPriority();
-      return validPriority(validP);
+      return validPriority(((PriorityParameters)params).getPriority());
     }
     return false;
   }
@@ -63,9 +62,9 @@ public class PriorityScheduler extends Scheduler {
   /**
    * checks for valid priority. returns true if valid, false otherwise
    **/
-  boolean validPriority(int x) {
+  boolean validPriority(int priority) {
     //check range- is it basically in range?
-    if ((x < getMinPriority()) || (x > getMaxPriority()))
+    if ((priority < getMinPriority()) || (priority > getMaxPriority()))
       return false;
     else
       return true;
@@ -144,8 +143,8 @@ public class PriorityScheduler extends Scheduler {
    * calls validParameters(ReleaseParam, ProcessingGroupParam)
    *
    **/
-  boolean validParameters(ReleaseParameters arg1) {
-    return validParameters(arg1, null);
+  boolean validParameters(ReleaseParameters release) {
+    return validParameters(release, null);
   }
 
   public boolean isFeasible() 
@@ -317,7 +316,7 @@ public class PriorityScheduler extends Scheduler {
    * @see Scheduler#getPolicyName
    **/
   public String getPolicyName() {
-      return new String("Fixed Priority");
+      return "Fixed Priority";
   }
 
   /**

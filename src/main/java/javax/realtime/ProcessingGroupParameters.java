@@ -153,29 +153,29 @@ public class ProcessingGroupParameters implements Cloneable {
 
   // binding a schedulable to this params object!
   //package to avoid user calls
-  synchronized void bind(RealtimeThread sched) {
+  synchronized void bind(RealtimeThread so) {
     // A thread not yet in the set is added as it is. A thread already there must have a positive
     // exec env and a positive thread id before its record is refreshed.
-    SchedRefHolder sch = schedSet.find(sched);
-    if (sch == null) {
-      schedSet.add(sched);
+    SchedRefHolder holder = schedSet.find(so);
+    if (holder == null) {
+      schedSet.add(so);
     } else {
-      if ((long) sched.getExecEnv() <= 0) {
+      if (so.getExecEnv() <= 0) {
         throw new IllegalArgumentException("Rtt's exec env value is illegal: "+
-                                            sched.getExecEnv());
+                                            so.getExecEnv());
       }
-      if ((long) sched.getThreadId() <= 0) {
+      if (so.getThreadId() <= 0) {
         throw new IllegalArgumentException(" Rtt's thread id value is illegal "+
-                                            sched.getThreadId());
+                                            so.getThreadId());
       }
-      sch.execEnv = sched.getExecEnv();
-      sch.threadId = sched.getThreadId();
+      holder.execEnv = so.getExecEnv();
+      holder.threadId = so.getThreadId();
     }
   } // bind
 
 
-  void unbind(RealtimeThread sched) {
-    schedSet.remove(sched);
+  void unbind(RealtimeThread so) {
+    schedSet.remove(so);
   } // unbind
 
 
@@ -223,7 +223,7 @@ public class ProcessingGroupParameters implements Cloneable {
     synchronized(Scheduler.class){
       int i = 0;
       while (i < schedSet.size()) {
-        if (!(((Schedulable)schedSet.elementAt(i).so).setProcessingGroupParametersIfFeasible(this))) {
+        if (!schedSet.elementAt(i).so.setProcessingGroupParametersIfFeasible(this)) {
           // rollback
           // break out of while loop
           success = false;
@@ -233,7 +233,7 @@ public class ProcessingGroupParameters implements Cloneable {
           // reapply the restored values to the schedulables already updated
           int j = i-1;
           while (i > 0) {
-            ((Schedulable)schedSet.elementAt(j).so).setProcessingGroupParametersIfFeasible(this);
+            schedSet.elementAt(j).so.setProcessingGroupParametersIfFeasible(this);
             i--;
             j--;
           }
@@ -454,7 +454,7 @@ public class ProcessingGroupParameters implements Cloneable {
   // group.
   // returns the result of A(ThreadSet) & A(ProcessingGroup) - if the
   // set happens to be empty after the AND, then return A(PG)
-  final AffinitySet getEffectiveAffinity(RealtimeThread me) {
+  final AffinitySet getEffectiveAffinity(RealtimeThread thread) {
      AffinitySet refSet = null;
      // choose the working set for the current thread kind
      BitSet set;
@@ -470,7 +470,7 @@ public class ProcessingGroupParameters implements Cloneable {
        // andNot with itself clears the set. It is then filled with the thread's affinity and
        // intersected with this group's affinity.
        set.andNot(set);
-       set.or(me.getAffinity().affinityBitSet);
+       set.or(thread.getAffinity().affinityBitSet);
        set.and(affinitySet.affinityBitSet);
        // An empty intersection falls back to the processing-group default affinity rather than
        // giving an empty set.

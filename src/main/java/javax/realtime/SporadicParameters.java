@@ -36,7 +36,7 @@ public class SporadicParameters extends AperiodicParameters {
                               AsyncEventHandler missHandler) {
         // A null minBlocking is passed on to checkBlockingTime, which supplies the value that is
         // stored.
-        RelativeTime temp=minBlocking;
+        RelativeTime blocking=minBlocking;
         if (minInterarrival==null) {
             throw new IllegalArgumentException("null min interarrival time");
         } else 
@@ -50,10 +50,10 @@ public class SporadicParameters extends AperiodicParameters {
             deadline=minInterarrival;
         } else 
             checkDeadline(deadline);
-        temp=checkBlockingTime(temp);
+        blocking=checkBlockingTime(blocking);
         internalSetCostNoCheck(cost);
         internalSetDeadlineNoCheck(deadline);
-        internalSetBlockingNoCheck(temp);
+        internalSetBlockingNoCheck(blocking);
         internalSetMITNoCheck(minInterarrival);
         internalSetMissHandlerUnchecked(missHandler);
         internalSetCostOverrunHandler(costOverrunHandler);
@@ -209,7 +209,6 @@ public class SporadicParameters extends AperiodicParameters {
      * than sharing this one, and the field is restored afterwards.
      */
     public synchronized Object clone() {
-        Object n = null;
         RelativeTime min = minInterarrival;
         minInterarrival = null;
         SporadicParameters p = (SporadicParameters) super.clone();

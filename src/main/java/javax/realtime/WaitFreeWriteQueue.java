@@ -190,18 +190,18 @@ public class WaitFreeWriteQueue {
 		}
 
 		// Copy of tail
-		int temp = tail;
+		int newest = tail;
 
 		// Backup one index from tail
-		if (temp == 0) {
+		if (newest == 0) {
 			// The previous slot wraps: with queueSize 5 and tail 0, it is slot 4.
-			temp = queueSize - 1;
+			newest = queueSize - 1;
 		} else {
-			--temp;
+			--newest;
 		}
 
 		// Write value 
-		theQueue[temp] = value;
+		theQueue[newest] = value;
 		if (tail == head) {
 			return false;
 		}
