@@ -855,8 +855,8 @@ public class AsyncEvent {
             // A dispatcher thread that fired its own event would block in
             // returnedExceptionSem.down waiting for itself, because only a dispatcher ups that
             // semaphore, after its handlers run.
-            if ((RealtimeThread)th == nhEventDispatcher ||
-                (RealtimeThread)th == heapEventDispatcher) {
+            if (th == nhEventDispatcher ||
+                th == heapEventDispatcher) {
                 System.err.println(
                     "AE fire recursion in realFire.");
                 throw new RuntimeException("Fire recursion.");

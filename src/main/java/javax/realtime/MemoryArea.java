@@ -171,7 +171,7 @@ public abstract class MemoryArea {
      * The area that stands for immortal memory in the current memory mode.
      */
     static MemoryArea getEffImmortalMa() {
-        return isSoftSubsetLExcludeNhOn0() ? (MemoryArea) HeapMemory.instance() : ImmortalMemory.instance();
+        return isSoftSubsetLExcludeNhOn0() ? HeapMemory.instance() : ImmortalMemory.instance();
     }
 
     /**

@@ -277,14 +277,13 @@ public class RawMemoryAccess implements RawScalarAccess
 	
     // The entry is built at most once, so a failed compare-and-set does not allocate again in
     // immortal memory.
-    Object newe = null;
+    IndexEntry newe = null;
     // Lock-free insert at the head of the list. The loop retries until no other registration has
     // changed head between the read and the swap.
     for (;;) {
       // Snapshot of the current head. The new entry is linked to it, and the swap succeeds only if
       // head still equals it.
       Object old = head.get();
-      Object next = old;
 
       // Refuse a second access class for the same type
       if (findAccessClass(type, accessClass) != null)
@@ -300,33 +299,33 @@ public class RawMemoryAccess implements RawScalarAccess
       		try {
       			// Otherwise the entry is created in immortal memory, so the list can hold it for
       			// the life of the system.
-      			newe = ImmortalMemory.instance().newInstance(IndexEntry.class);
+      			newe = (IndexEntry) ImmortalMemory.instance().newInstance(IndexEntry.class);
       		} 
-      		catch (IllegalAccessException ex1) {
+      		catch (IllegalAccessException e) {
       			// Should never happen
       			throw new RuntimeException("Logic error 1");
       		} 
-      		catch (InstantiationException ex2) {
+      		catch (InstantiationException e) {
       			// Should never happen
-      			throw new RuntimeException("Logic error 2: " + ex2);
+      			throw new RuntimeException("Logic error 2: " + e);
       		}
       	}
-      	((IndexEntry)newe).type = type;
+      	newe.type = type;
       	// Tested in this order. A factory that implements more than one interface is stored only
       	// in the first matching slot. RawAccessFactory wins, then RawScalarAccessFactory.
       	if (factory instanceof RawAccessFactory) {
-      		((IndexEntry)newe).memFactory = (RawAccessFactory)factory;
+      		newe.memFactory = (RawAccessFactory)factory;
       	}
       	else if (factory instanceof RawScalarAccessFactory) {
-      		((IndexEntry)newe).factory = (RawScalarAccessFactory)factory;
+      		newe.factory = (RawScalarAccessFactory)factory;
       	}
       	else if (factory instanceof RawFloatAccessFactory){
-      		((IndexEntry)newe).fpFactory = (RawFloatAccessFactory)factory;
+      		newe.fpFactory = (RawFloatAccessFactory)factory;
       	}
-      	((IndexEntry)newe).resultType = accessClass;
+      	newe.resultType = accessClass;
       }
 
-      ((IndexEntry)newe).next = ((IndexEntry)next);
+      newe.next = (IndexEntry) old;
       // Publishes the entry only if head is unchanged. On success the entry, fully built, becomes
       // visible to findAccessClass.
       if (head.compareAndSet(old, newe))
@@ -369,8 +368,7 @@ public class RawMemoryAccess implements RawScalarAccess
     // checks of its own.
     standardChecks(offset, SIZEOF_BYTE);
     // The native call receives the absolute address: the mapping start plus the offset.
-    byte b = getByte0(virtAddress + offset);
-    return (b);
+    return getByte0(virtAddress + offset);
   }
 
   //------------------------------------------------------------------------------------------
@@ -401,8 +399,7 @@ public class RawMemoryAccess implements RawScalarAccess
   public int getInt(long offset) throws OffsetOutOfBoundsException, SizeOutOfBoundsException{
     // An int needs offset + 4 <= size.
     standardChecks(offset, SIZEOF_INT);
-    int ret = getInt0(virtAddress + offset);
-    return ret;
+    return getInt0(virtAddress + offset);
   }
 
   //------------------------------------------------------------------------------------------
@@ -433,8 +430,7 @@ public class RawMemoryAccess implements RawScalarAccess
 
     // A long needs offset + 8 <= size. For example, with size 16 the largest valid offset is 8.
     standardChecks(offset, SIZEOF_LONG);
-    long ret = getLong0(virtAddress + offset);
-    return ret;
+    return getLong0(virtAddress + offset);
   }
 
   //------------------------------------------------------------------------------------------
@@ -465,8 +461,7 @@ public class RawMemoryAccess implements RawScalarAccess
 
     // A short needs offset + 2 <= size.
     standardChecks(offset, SIZEOF_SHORT);
-    short ret = getShort0(virtAddress + offset);
-    return ret;
+    return getShort0(virtAddress + offset);
   }
 
   //------------------------------------------------------------------------------------------

@@ -167,8 +167,7 @@ public class RawMemoryFloatAccess extends javax.realtime.RawMemoryAccess impleme
 	  // A double needs offset + 8 <= size, checked before the native read.
 	  standardChecks(offset, SIZEOF_DOUBLE);
 	  // The native call gets the absolute address: the mapping start plus the offset.
-	  double ret = getDouble0(virtAddress + offset);
-	  return ret;
+	  return getDouble0(virtAddress + offset);
 	}
 
     //------------------------------------------------------------------------------------------
@@ -204,8 +203,7 @@ public class RawMemoryFloatAccess extends javax.realtime.RawMemoryAccess impleme
   public float getFloat(long offset) throws OffsetOutOfBoundsException, SizeOutOfBoundsException{
 	// A float needs offset + 4 <= size.
 	standardChecks(offset, SIZEOF_FLOAT);
-	float ret = getFloat0(virtAddress + offset);
-	return ret;
+	return getFloat0(virtAddress + offset);
   }
 
     //------------------------------------------------------------------------------------------

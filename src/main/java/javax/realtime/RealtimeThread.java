@@ -57,8 +57,8 @@ public class RealtimeThread extends Thread implements Schedulable {
     // The time stamp will be equal to nextExpectedReleaseTime only on a timely release.
     private AbsoluteTime            lastReleaseTime         = new AbsoluteTime();
     private long lastCpuStamp = 0;
-    private long           minCpuTime  = ((Long.MAX_VALUE));
-    private long           maxCpuTime  = ((Long.MIN_VALUE));    
+    private long           minCpuTime  = Long.MAX_VALUE;
+    private long           maxCpuTime  = Long.MIN_VALUE;    
     CpuTimeClock	    cpuTimeClock;
 
     AsyncEvent              costOverrunAE;
@@ -205,7 +205,7 @@ public class RealtimeThread extends Thread implements Schedulable {
         MemoryArea current = MemoryArea.getMemoryArea(this);
         if (current instanceof ScopedMemory) {
             ScopedMemory s =  (ScopedMemory) current;
-            return s.getNonDaemonRefCount() == 0 ? true : false;
+            return s.getNonDaemonRefCount() == 0;
         } else {
             return false;
         }
@@ -504,7 +504,7 @@ public class RealtimeThread extends Thread implements Schedulable {
 	    } else if (releaseParameters instanceof SporadicParameters) {
 		return ((SporadicParameters) releaseParameters).mitMillis;
 	    } else {
-		return (long) 0;
+		return 0;
 	    }
 	} catch (Exception e) {
 	    return 0;
@@ -563,7 +563,7 @@ public class RealtimeThread extends Thread implements Schedulable {
      * Only a negative millisecond part counts as no deadline. The nanoseconds are not used.
      */
     private static boolean isRealDeadline(long millis, int nanos) {
-        return (millis < 0)	? false : true;           
+        return millis >= 0;
     }
     
     private AsyncDMEvent createDMEvent() {
@@ -686,8 +686,7 @@ public class RealtimeThread extends Thread implements Schedulable {
     }
     
     public static RealtimeThread currentRealtimeThread() throws ClassCastException {
-	RealtimeThread result = (RealtimeThread) Thread.currentThread();
-	return result;
+	return (RealtimeThread) Thread.currentThread();
     }
     
     final void deschedulePending() {
@@ -1152,9 +1151,7 @@ public class RealtimeThread extends Thread implements Schedulable {
     public static boolean waitForNextPeriodInterruptible()
       throws IllegalThreadStateException, ClassCastException, InterruptedException 
     {
-        RealtimeThread rt = currentRealtimeThread();
-	boolean result = rt.internalWaitForNextPeriodInterruptible();
-        return result;
+        return currentRealtimeThread().internalWaitForNextPeriodInterruptible();
     }
     
     /**
@@ -1329,8 +1326,7 @@ public class RealtimeThread extends Thread implements Schedulable {
         // on a release.
         while (true) {
             try {
-                boolean result = currentRealtimeThread().internalWaitForNextPeriodInterruptible();
-                return result;
+                return currentRealtimeThread().internalWaitForNextPeriodInterruptible();
             } catch (AsynchronouslyInterruptedException ai) {
                 ai.clear();
             } catch (InterruptedException ie) {
@@ -1341,8 +1337,7 @@ public class RealtimeThread extends Thread implements Schedulable {
     public static boolean waitForNextRelease() {
         while (true) {
             try {
-                boolean result = currentRealtimeThread().internalWaitForNextReleaseInterruptible();
-                return result;
+                return currentRealtimeThread().internalWaitForNextReleaseInterruptible();
             } catch (AsynchronouslyInterruptedException ai) {
                 ai.clear();
             } catch (InterruptedException ie) {
@@ -2070,7 +2065,7 @@ public class RealtimeThread extends Thread implements Schedulable {
         // LATER: Might be nice to be accurate someday.
         if (releaseParameters == null || 
             releaseParameters instanceof NoDeadlineParams) 
-            return 00L;
+            return 0L;
         else
             return 5000L;
     }

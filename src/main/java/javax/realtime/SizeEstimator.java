@@ -12,8 +12,7 @@ public final class SizeEstimator {
     private long estimate= 0;
     private long numberOfObjects= 0;
 
-    static private Object representativeObject = new Object();
-    static private Class objectClass = representativeObject.getClass();
+    static private Class objectClass = Object.class;
 
     // entry lengths in bytes, indexed by type
     static private int[] basicLengths = {0,0,4,0,

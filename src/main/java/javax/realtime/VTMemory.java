@@ -131,7 +131,7 @@ public class VTMemory extends ScopedMemory
     }
 
     public String toString() {
-        return new String("(VTMemory) " + super.toString());
+        return "(VTMemory) " + super.toString();
     }
 
     /**

@@ -56,7 +56,7 @@ public class VTPhysicalMemory extends ScopedMemory {
 			UnsupportedPhysicalMemoryException,
 			MemoryTypeConflictException
 	{
-		this(type, estimator, (Runnable)null);
+		this(type, estimator, null);
 	}
 
 	/**
@@ -181,7 +181,7 @@ public class VTPhysicalMemory extends ScopedMemory {
 			UnsupportedPhysicalMemoryException,
 			MemoryTypeConflictException
 	{
-		this(name, estimator, (Runnable)null);
+		this(name, estimator, null);
 	}
 
 	/**
@@ -292,7 +292,7 @@ public class VTPhysicalMemory extends ScopedMemory {
 	}
 	
 	public String toString(){
-		return new String ("(VTPhysicalMemory) "+super.toString());
+		return "(VTPhysicalMemory) "+super.toString();
 	}
 	
 	protected void finalize() throws Throwable
