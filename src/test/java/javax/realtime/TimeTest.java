@@ -49,7 +49,7 @@ class TimeTest {
         assertTrue(new AbsoluteTime(1, 0).compareTo(new AbsoluteTime(0, 999999)) > 0);
         assertNotEquals(new AbsoluteTime(1, 0), new RelativeTime(1, 0));
         assertThrows(ClassCastException.class,
-                     () -> new AbsoluteTime(1, 0).compareTo((HighResolutionTime) new RelativeTime(1, 0)));
+                     () -> new AbsoluteTime(1, 0).compareTo(new RelativeTime(1, 0)));
         assertThrows(ClassCastException.class, () -> new AbsoluteTime().set(new RelativeTime()));
 
         assertTrue(RelativeTime.isNegative(new RelativeTime(0, -1)));
