@@ -17,8 +17,8 @@ public class AperiodicParameters extends ReleaseParameters {
     public static final String arrivalTimeQueueOverflowSave = "arrivalTimeQueueOverflowSave";
 
     // The deadline of an aperiodic release with no deadline given: the largest relative time.
-    private static final long MAX_DEADLINE_MILLIS = Long.MAX_VALUE;
-    private static final int MAX_DEADLINE_NANOS = 999999;
+    static final long MAX_DEADLINE_MILLIS = Long.MAX_VALUE;
+    static final int MAX_DEADLINE_NANOS = 999999;
 
     private String arrivalTimeQueueOverflowBehavior = arrivalTimeQueueOverflowSave;
     // room for pending arrivals before the overflow behaviour applies

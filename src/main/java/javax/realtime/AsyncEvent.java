@@ -29,7 +29,7 @@ public class AsyncEvent {
      * not bound.
      */
     private int boundEventDispatcherKey[] =
-        new int[64];
+        new int[NUM_HAPPENINGS];
 
     private HandlerSet handlerSet = new HandlerSet();
 
@@ -812,7 +812,7 @@ public class AsyncEvent {
     private void checkHappening(int hix) throws UnknownHappeningException {
 
         if (hix < 1
-			|| hix >= 64) {
+			|| hix >= NUM_HAPPENINGS) {
             throw (new UnknownHappeningException("Unsupported happening"));
         }
 
@@ -1051,7 +1051,7 @@ public class AsyncEvent {
                 // Bindings are dropped directly here, without makeDispatcherBeExContext.
                 // exContextCount is not decremented and setScopeDaemon is not called on
                 // dispatchers that are about to be terminated.
-                for (int i= 0;  i < 64; i ++) {
+                for (int i= 0;  i < NUM_HAPPENINGS; i ++) {
                     if (boundEventDispatcherKey[i] != 0) {
                         EventDispatcherSet.removeEventDispatcher (
                             i, boundEventDispatcherKey[i]);

@@ -44,7 +44,7 @@ public class PriorityScheduler extends Scheduler {
                                 new PriorityParameters(MIN_PRIORITY);
   private static RelativeTime defaultCost = new RelativeTime(0, 0);
   private static RelativeTime defaultDeadline = new RelativeTime(
-                            Long.MAX_VALUE, 999999);
+                            AperiodicParameters.MAX_DEADLINE_MILLIS, AperiodicParameters.MAX_DEADLINE_NANOS);
   private static Class defaultRPClass = AperiodicParameters.class;
 
   protected PriorityScheduler() {
@@ -296,7 +296,8 @@ public class PriorityScheduler extends Scheduler {
   
   ReleaseParameters getDefaultReleaseParameters() {
       return new AperiodicParameters(new RelativeTime(0,0),
-                                     new RelativeTime(Long.MAX_VALUE, 999999),
+                                     new RelativeTime(AperiodicParameters.MAX_DEADLINE_MILLIS,
+                                                      AperiodicParameters.MAX_DEADLINE_NANOS),
                                      null, null);                                        
   }
 

@@ -1479,7 +1479,8 @@ public class RealtimeThread extends Thread implements Schedulable {
                 // An unbounded deadline becomes the largest absolute time. Adding it to the start
                 // time would overflow.
                 if (getDeadlineMillis() == Long.MAX_VALUE)
-                    nextDeadline = new AbsoluteTime(Long.MAX_VALUE, 999999);
+                    nextDeadline = new AbsoluteTime(AperiodicParameters.MAX_DEADLINE_MILLIS,
+                                                    AperiodicParameters.MAX_DEADLINE_NANOS);
                 else
                     nextDeadline = effectiveStartTime.add(getDeadlineMillis(), getDeadlineNanos(), null);
                 createDeadlineTimer(nextDeadline);
@@ -1766,9 +1767,9 @@ public class RealtimeThread extends Thread implements Schedulable {
                     thisArrival.add(ap.getDeadlineMillis(), 
 			ap.getDeadlineNanos(), thisArrival);
 		} else {
-		    // A missing or maximal deadline is stored as the largest time, with the nanoseconds
-		    // capped at 999999.
-		    thisArrival.set(Long.MAX_VALUE,999999);
+		    // A missing or maximal deadline is stored as the largest time.
+		    thisArrival.set(AperiodicParameters.MAX_DEADLINE_MILLIS,
+		                    AperiodicParameters.MAX_DEADLINE_NANOS);
                 }
                 
                 ArrivalElement arrivalReplace;
