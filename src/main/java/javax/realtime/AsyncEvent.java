@@ -140,15 +140,15 @@ public class AsyncEvent {
             }
 
             NoDeadlineParams releaseParams = NoDeadlineParams.instance();
-            // NOTE: captureAccess parameter is true in call below.
+            // NOTE: isScopeDaemon parameter is true in call below.
             try {
                 nhEventDispatcher = new NoHeapRealtimeThread(
                                           null          // PriorityParameters priority,
                                           , releaseParams, null    // MemoryParameters memory,
                                           , eventDispatcherArea      // MemoryArea area,
                                           , null    // ProcessingGroupParameters group 
-                                          , eventDispatcherLogic, true            // boolean captureAccess,
-                                          , null);    // Scheduler scheduler
+                                          , eventDispatcherLogic, true            // boolean isScopeDaemon,
+                                          , null);    // AEHImpl assocAeh
 
             }
             catch (RuntimeException e) {
@@ -253,18 +253,18 @@ public class AsyncEvent {
 
         NoDeadlineParams releaseParams = NoDeadlineParams.instance();
 
-        // captureAccess is true only while no happening is bound.
+        // isScopeDaemon is true only while no happening is bound.
         try {
-	        // captureAccess comes from exContextCount, so it is true only if no happening is bound
+	        // isScopeDaemon comes from exContextCount, so it is true only if no happening is bound
 	        // when the thread is made.
 	        heapEventDispatcher = new RealtimeThread(pptr // priority
 	                                       , releaseParams // deadline params
-	                                       , null  // a memory
-	                                       , null //scope
-	                                       , null  // b
+	                                       , null  // memory parameters
+	                                       , null // memory area
+	                                       , null  // processing group
 	                                       , heapEventDispatcherLogic // Runnable dispatcher
-	                                       , (exContextCount == 0)  // capture access
-	                                       , null); // Different scheduler?
+	                                       , (exContextCount == 0)  // scope daemon
+	                                       , null); // no associated handler
 	        heapEventDispatcher.setName (
 	            "EventDispatcher-" + this);
 	
